@@ -1,0 +1,19 @@
+package com.lordabex.onboarding.events.new_.commands.debug
+
+import com.lordabex.onboarding.events.Event
+
+/**
+ * Debug event for a succeeded command, carrying only its type.
+ */
+class OnboardingCommandSucceeded(
+        var type: String
+) : Event(2) {
+
+    override fun getAttributes(): MutableMap<String, Any> {
+        val attr : MutableMap<String, Any> = mutableMapOf()
+
+        attr["type"] = type
+
+        return attr
+    }
+}
