@@ -18,7 +18,7 @@ import kotlinx.serialization.encoding.Encoder
  * from output when null rather than written as null.
  */
 @ExperimentalSerializationApi
-@Serializable
+@Serializable(OnboardingConfigSerialized.Companion::class)
 class OnboardingConfigSerialized {
     var stages: ArrayList<StageConfig>
     var componentName: String? = null

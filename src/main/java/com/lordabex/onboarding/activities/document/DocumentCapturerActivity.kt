@@ -256,7 +256,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_selfie_capturer)
+        setContentView(R.layout.activity_document_capturer)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // The dismissButton extra read here is later replaced by the stage config value.
@@ -1466,7 +1466,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
         timesAlertDisplayedToEventsStatistics++
 
         publisher?.publish(
-            DocAutoAlertShown(this.documentDetectionsRegister.detections, addDocumentFeedback.toString())
+            DocAutoAlertShown(this.documentDetectionsRegister.getDetections(), addDocumentFeedback.toString())
         )
 
         val messageToShow = this.addDocumentFeedback.getMessageToShow(this,

@@ -12,7 +12,6 @@ import com.lordabex.onboarding.R
 import com.lordabex.onboarding.events.EventPublisher
 import com.lordabex.onboarding.events.IEventPublisher
 import com.lordabex.onboarding.events.new_.doccountryselector.action.DocCountrySelected
-import com.lordabex.onboarding.events.new_.doccountryselector.action.DocTypeSelected
 import com.lordabex.onboarding.ui.components.CountryListItem
 
 /**
@@ -52,15 +51,15 @@ class CountrySelectionAdapter(
                 R.color.countrySelectionViewBackgroundColor
             )
             else {
-                // The selected row publishes DocTypeSelected every time it is bound, including
+                // The selected row publishes DocCountrySelected every time it is bound, including
                 // after each notifyDataSetChanged.
-                publisher?.publish(DocTypeSelected(countryToCodeMap[listCountries[position]]!!))
+                publisher?.publish(DocCountrySelected(countryToCodeMap[listCountries[position]]!!))
                 Color.LTGRAY
             }
         )
 
         // The holder is not returned to RecyclerView's pool for reuse.
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
 
         holder.countryListItem.setOnClickListener {
             holder.countryListItem.backgroundColor(Color.GRAY)

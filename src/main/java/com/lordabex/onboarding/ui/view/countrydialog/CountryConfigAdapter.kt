@@ -63,7 +63,7 @@ class CountryConfigAdapter(
             holder.countryListItem.backgroundColor(Color.LTGRAY)
         }
         // Holders are never returned to the recycled pool.
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
 
         holder.countryListItem.setOnClickListener {
             holder.countryListItem.backgroundColor(Color.GRAY)

@@ -276,10 +276,10 @@ internal class CountryDocumentSelectionActivity : AppCompatActivity() {
         // Remote capture is suggested only for countries outside the document recognition list.
         val suggestRemoteCapture = !countriesSupportingDocumentRecognition.contains(selectedCountry)
         documentTypesAdapter = DocumentTypeListAdapter(
-            dataSet = selectedCountryDocuments,
+            supportedDocuments = selectedCountryDocuments,
             context = this,
-            suggestRemoteCapture = suggestRemoteCapture,
-            selectedDocumentType = { position ->
+            clickableStyle = suggestRemoteCapture,
+            onItemSelectedListener = { position ->
                 selectedDocument = selectedCountryDocuments[position]
                 publisher?.publish(
                     DocTypeSelected(selectedDocument!!.description())

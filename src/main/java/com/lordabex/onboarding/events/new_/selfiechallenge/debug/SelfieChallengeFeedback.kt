@@ -9,7 +9,7 @@ import com.lordabex.onboarding.events.Event
 class SelfieChallengeFeedback(
     var selfieDetections: HashMap<String, Int>,
     var documentDetections: HashMap<String, Int>,
-    var userFeedback: List<HashMap<String, Any>>
+    var userFeedback: List<HashMap<String, Any?>>
 ) : Event(
     eventVersion = 2
 ) {

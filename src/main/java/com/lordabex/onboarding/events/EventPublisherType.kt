@@ -1,0 +1,5 @@
+package com.lordabex.onboarding.events
+
+enum class EventPublisherType {
+    alice,
+}

@@ -1,0 +1,5 @@
+package com.lordabex.onboarding.events
+
+interface IEventPublisher {
+    fun publish(event: Event)
+}

@@ -1,0 +1,19 @@
+package com.lordabex.onboarding.stages
+
+/** The kinds of stage; [string] is the name a config and the events use. */
+enum class TypeStage(val string: String) {
+    SELFIE("selfie"),
+    SELFIE_WITH_CHALLENGE("selfie_with_challenge"),
+    ID_CARD("idcard"),
+    DRIVER_LICENSE("driverlicense"),
+    RESIDENCE_PERMIT("residencepermit"),
+    PASSPORT("passport"),
+    HEALTH_INSURANCE_CARD("healthinsurancecard"),
+    OTHER_TRUSTED_DOCUMENT("other_trusted_document"),
+    ANY_DOCUMENT("any_document");
+
+    companion object {
+        /** The type named in a config, by its name or its string, in any case. */
+        fun fromConfig(name: String) = values().first { it.name.equals(name, true) || it.string.equals(name, true) }
+    }
+}

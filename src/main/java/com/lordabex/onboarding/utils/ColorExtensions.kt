@@ -1,0 +1,3 @@
+package com.lordabex.onboarding.utils
+
+fun Int.getColorWithAlpha(alpha: Int): Int = getColorWithAlpha(this, alpha)
