@@ -14,7 +14,7 @@ class TransformationTools {
             when(sandboxError){
                 AuthenticationError.INVALID_TRIAL_TOKEN -> error = "Invalid Sandbox Token"
                 AuthenticationError.CLIENT_ERROR -> error = "Client error"
-                AuthenticationError.SERVER_ERROR -> error = "clientError"
+                AuthenticationError.SERVER_ERROR -> error = "Server error"
                 AuthenticationError.ENCODING_ERROR -> error = "Encoding Error"
                 AuthenticationError.CONNECTION_ERROR -> error = "Connection Error"
                 else -> {}

@@ -1,5 +1,6 @@
 package com.lordabex.onboarding
 
+import android.view.ViewGroup
 import android.widget.TextView
 import com.lordabex.onboarding.activities.TestActivity
 import org.junit.Assert.assertEquals
@@ -13,6 +14,7 @@ class TestActivityTest {
     @Test
     fun showsTheTestLayout() {
         val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
-        assertEquals("Verify your identity", activity.findViewById<TextView>(R.id.test_text).text.toString())
+        val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        assertEquals("Verify your identity", (root.getChildAt(0) as TextView).text.toString())
     }
 }
