@@ -237,6 +237,8 @@ class OnboardingStubServer(port: Int = 0, val settings: Settings = Settings()) {
         var count = 0
         for (y in image.height / 4 until image.height * 3 / 4 step 2) for (x in image.width / 4 until image.width * 3 / 4 step 2) {
             val rgb = image.getRGB(x, y)
+            // Dark print is left out, so the card's own colour counts.
+            if ((rgb shr 16 and 0xFF) + (rgb shr 8 and 0xFF) + (rgb and 0xFF) < 180) continue
             r += rgb shr 16 and 0xFF
             g += rgb shr 8 and 0xFF
             b += rgb and 0xFF
