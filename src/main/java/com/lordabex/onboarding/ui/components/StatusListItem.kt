@@ -36,8 +36,6 @@ class StatusListItem(context: Context) : LinearLayout(context) {
 
     private fun dp(value: Int) = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value.toFloat(), resources.displayMetrics).toInt()
 
-    val titleText: CharSequence get() = title.text
-
     fun setStageTitle(context: Context, stage: OnboardingStage) {
         title.text = when (stage.typeStage) {
             TypeStage.SELFIE -> context.getString(R.string.onboarding_stage_selfie)
@@ -63,7 +61,7 @@ class StatusListItem(context: Context) : LinearLayout(context) {
     }
 
     /** The state the row shows: done, blocked (only when the order is forced) or to do. */
-    fun stateColor(forceStagesOrder: Boolean, stage: OnboardingStage) = when {
+    private fun stateColor(forceStagesOrder: Boolean, stage: OnboardingStage) = when {
         stage.isCompleted -> context.getColor(R.color.onboardingColorGreen)
         forceStagesOrder && !stage.isActive -> Color.LTGRAY
         else -> context.getColor(R.color.onboardingColorPrimary)

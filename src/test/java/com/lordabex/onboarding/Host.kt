@@ -1,0 +1,67 @@
+package com.lordabex.onboarding
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.tallelia.AliceActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/** Plays the host: starts screens as Android would and hands their results back. */
+object Host {
+    /** Starts AliceActivity as the React Native side does. */
+    fun startAlice(token: String, config: HashMap<String, Any?>): ActivityController<AliceActivity> =
+        Robolectric.buildActivity(AliceActivity::class.java, Intent().putExtra("config", config).putExtra("userToken", token)).setup()
+
+    /** Starts the activity that [from] launched last, with its intent. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): ActivityController<T> {
+        val started = shadowOf(from).nextStartedActivityForResult ?: error("nothing was started")
+        check(started.intent.component?.className == type.name) { "started ${started.intent.component}" }
+        return Robolectric.buildActivity(type, started.intent).setup()
+    }
+
+    /** Hands the result of a finished [child] back to [parent], as the system does. */
+    fun returnResult(child: Activity, parent: Activity) {
+        shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+        idle()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun click(view: View) {
+        view.performClick()
+        idle()
+    }
+
+    fun rows(activity: Activity, id: Int): List<View> {
+        val list = activity.findViewById<RecyclerView>(id)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    /** Every text shown under [view]. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun latestDialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
+
+    fun press(dialog: Dialog, button: Int) {
+        click((dialog as AlertDialog).getButton(button))
+    }
+
+    const val YES = DialogInterface.BUTTON_NEGATIVE
+}
