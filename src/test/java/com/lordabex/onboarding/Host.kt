@@ -18,20 +18,28 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Plays the host: starts screens as Android would and hands their results back. */
 object Host {
+    private val controllers = HashMap<Activity, ActivityController<out Activity>>()
+
     /** Starts AliceActivity as the React Native side does. */
     fun startAlice(token: String, config: HashMap<String, Any?>): ActivityController<AliceActivity> =
-        Robolectric.buildActivity(AliceActivity::class.java, Intent().putExtra("config", config).putExtra("userToken", token)).setup()
+        start(AliceActivity::class.java, Intent().putExtra("config", config).putExtra("userToken", token))
 
-    /** Starts the activity that [from] launched last, with its intent. */
+    fun <T : Activity> start(type: Class<T>, intent: Intent): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup().also { controllers[it.get()] = it }
+
+    /** Starts the activity that [from] launched last, with its intent; [from] pauses meanwhile. */
     fun <T : Activity> next(from: Activity, type: Class<T>): ActivityController<T> {
         val started = shadowOf(from).nextStartedActivityForResult ?: error("nothing was started")
         check(started.intent.component?.className == type.name) { "started ${started.intent.component}" }
-        return Robolectric.buildActivity(type, started.intent).setup()
+        val child = start(type, started.intent)
+        controllers[from]?.pause()
+        return child
     }
 
-    /** Hands the result of a finished [child] back to [parent], as the system does. */
+    /** Hands the result of a finished [child] back to [parent], which then resumes, as the system does. */
     fun returnResult(child: Activity, parent: Activity) {
         shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+        controllers[parent]?.resume()
         idle()
     }
 
@@ -55,6 +63,13 @@ object Host {
         view is TextView -> listOf(view.text.toString())
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** The first view under [view] that [test] accepts. */
+    fun find(view: View, test: (View) -> Boolean): View? = when {
+        test(view) -> view
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), test) }.firstOrNull()
+        else -> null
     }
 
     fun latestDialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog

@@ -1,0 +1,81 @@
+package com.lordabex.onboarding
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import com.lordabex.onboarding.activities.document.DocumentCapturerActivity
+import com.lordabex.onboarding.api.DocumentConfig
+import com.lordabex.onboarding.api.DocumentType
+import com.lordabex.onboarding.api.OnboardingCommandResult
+import com.lordabex.onboarding.api.OnboardingError
+import com.lordabex.onboarding.client.OnboardingClient
+import com.tallelia.CommandAddDocumentActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CommandAddDocumentTest {
+    private val server = Backend.start()
+    private val token = server.createUser()
+
+    @After
+    fun stop() = server.stop()
+
+    private fun command(token: String, documentId: String): CommandAddDocumentActivity {
+        Frames.addCamera()
+        val intent = Intent().putExtra("userToken", token).putExtra("documentId", documentId).putExtra("type", "IDCARD")
+            .putExtra("side", "FRONT").putExtra("issuingCountry", "ESP")
+        val command = Host.start(CommandAddDocumentActivity::class.java, intent).get()
+        Backend.idleUntil { command.isFinishing || shadowOf(command).peekNextStartedActivityForResult() != null }
+        return command
+    }
+
+    private fun result(command: Activity): OnboardingCommandResult {
+        assertTrue(command.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(command).resultCode)
+        return shadowOf(command).resultIntent.getParcelableExtra("onboardingCommandResult")!!
+    }
+
+    private fun documentId() = Backend.await<OnboardingClient.Response> {
+        OnboardingClient(token).createDocument(DocumentConfig(DocumentType.IDCARD, null, "ESP", "ESP", null), it)
+    }.let { org.json.JSONObject((it as OnboardingClient.Response.Success).message.content).getString("document_id") }
+
+    @Test
+    fun theSideIsCapturedAndUploaded() {
+        val id = documentId()
+        val command = command(token, id)
+        val capturer = Host.next(command, DocumentCapturerActivity::class.java).get()
+        Host.idle()
+        Backend.idleUntil {
+            if (!capturer.isFinishing) Frames.feed(capturer, Frames.stripes())
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            capturer.isFinishing
+        }
+        Host.returnResult(capturer, command)
+        assertTrue(result(command) is OnboardingCommandResult.Success)
+        assertEquals(true, server.users[token]!!.documents[id]!!.accepted["front"])
+    }
+
+    @Test
+    fun anUnknownTokenFails() {
+        val failure = result(command("unknown", "none")) as OnboardingCommandResult.Failure
+        assertTrue(failure.error is OnboardingError.InvalidUserToken)
+    }
+
+    @Test
+    fun backCancels() {
+        val command = command(token, documentId())
+        val capturer = Host.next(command, DocumentCapturerActivity::class.java).get()
+        capturer.onBackPressed()
+        Host.returnResult(capturer, command)
+        assertTrue(result(command) is OnboardingCommandResult.Cancel)
+    }
+}

@@ -1,0 +1,123 @@
+package com.lordabex.onboarding
+
+import android.app.Activity
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import android.os.Looper
+import android.view.View
+import com.lordabex.onboarding.activities.document.DocumentCapturerActivity
+import com.lordabex.onboarding.activities.document.IntermediateDocumentStageActivity
+import com.lordabex.onboarding.ui.view.status.StatusActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DocumentStageTest {
+    private val server = Backend.start()
+    private val token = server.createUser()
+    private val user get() = server.users[token]!!
+
+    @After
+    fun stop() = server.stop()
+
+    private fun later(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    private fun stepSelector(stage: String): StatusActivity {
+        Frames.addCamera()
+        val stages = arrayListOf(hashMapOf<String, Any?>("stage" to stage, "issuingCountry" to "ESP"))
+        val alice = Host.startAlice(token, hashMapOf("stages" to stages))
+        val status = Host.next(alice.get(), StatusActivity::class.java).get()
+        Backend.idleUntil { status.findViewById<View>(R.id.onboarding_stages).visibility == View.VISIBLE }
+        return status
+    }
+
+    private fun intermediate(status: StatusActivity): IntermediateDocumentStageActivity {
+        Host.click(Host.rows(status, R.id.onboarding_stages)[0])
+        val intermediate = Host.next(status, IntermediateDocumentStageActivity::class.java).get()
+        Backend.idleUntil { user.documents.isNotEmpty() }
+        Backend.idleUntil { intermediate.findViewById<View>(R.id.progress_bar).visibility != View.VISIBLE }
+        return intermediate
+    }
+
+    /** Captures one side automatically and hands the capture screen's result back. */
+    private fun captureSide(intermediate: IntermediateDocumentStageActivity, card: Int, side: String) {
+        Host.click(intermediate.findViewById(card))
+        val capturer = Host.next(intermediate, DocumentCapturerActivity::class.java).get()
+        Host.idle()
+        Backend.idleUntil {
+            if (!capturer.isFinishing) Frames.feed(capturer, Frames.stripes())
+            later(2)
+            user.documents.values.first().accepted[side] == true && capturer.isFinishing
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(capturer).resultCode)
+        Host.returnResult(capturer, intermediate)
+    }
+
+    @Test
+    fun anIdCardIsCapturedSideBySideAndTheStageShowsDone() {
+        val status = stepSelector("ID_CARD")
+        val intermediate = intermediate(status)
+        assertTrue(Host.texts(intermediate.window.decorView).containsAll(listOf("ID card", "Front side", "Back side")))
+        captureSide(intermediate, R.id.constraintLayout, "front")
+        assertEquals(View.VISIBLE, intermediate.findViewById<View>(R.id.iv_front_side).visibility)
+        captureSide(intermediate, R.id.constraintLayout3, "back")
+        assertEquals(View.VISIBLE, intermediate.findViewById<View>(R.id.iv_back_side).visibility)
+        later(2)
+        assertTrue(intermediate.isFinishing)
+        Host.returnResult(intermediate, status)
+        Backend.idleUntil { status.findViewById<View>(R.id.button_start_onboarding).visibility == View.VISIBLE }
+        assertTrue(user.documents.values.first().completed)
+    }
+
+    @Test
+    fun aPassportHasOneSideAndASideAlreadyOnTheServerCountsAsAccepted() {
+        val status = stepSelector("PASSPORT")
+        val intermediate = intermediate(status)
+        assertEquals(null, intermediate.findViewById<View>(R.id.constraintLayout3))
+        user.documents.values.first().accepted["front"] = true
+        captureSide(intermediate, R.id.constraintLayout, "front")
+        later(2)
+        assertTrue(intermediate.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(intermediate).resultCode)
+    }
+
+    @Test
+    fun rejectedFramesBringTheirFeedbackThenManualCaptureIsOffered() {
+        val intermediate = intermediate(stepSelector("ID_CARD"))
+        Host.click(intermediate.findViewById(R.id.constraintLayout))
+        val capturer = Host.next(intermediate, DocumentCapturerActivity::class.java).get()
+        Host.idle()
+        fun alertAfterDarkFrames(): AlertDialog {
+            Backend.idleUntil {
+                Frames.feed(capturer, Frames.stripes(dark = 5, light = 50))
+                Host.latestDialog()?.isShowing == true
+            }
+            return Host.latestDialog()!!
+        }
+        val first = alertAfterDarkFrames()
+        assertTrue(Host.texts(first.window!!.decorView).contains("ID card: The photo is too dark or blurred"))
+        assertEquals(View.GONE, first.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
+        Host.press(first, DialogInterface.BUTTON_POSITIVE)
+        val second = alertAfterDarkFrames()
+        assertEquals("Manual capture", second.getButton(DialogInterface.BUTTON_NEGATIVE).text.toString())
+        Host.press(second, DialogInterface.BUTTON_NEGATIVE)
+        val shutter = Host.find(capturer.window.decorView) { it.contentDescription == "shutter" }!!
+        Host.click(shutter)
+        Frames.feed(capturer, Frames.stripes())
+        later(1)
+        val send = capturer.findViewById<View>(R.id.onboardingSendButton)
+        assertEquals(View.VISIBLE, send.visibility)
+        Host.click(send)
+        Backend.idleUntil { later(1); capturer.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(capturer).resultCode)
+        assertEquals(true, user.documents.values.first().accepted["front"])
+    }
+}
