@@ -251,8 +251,11 @@ class OnboardingStubServer(port: Int = 0, val settings: Settings = Settings()) {
         return JSONObject().put("identified", true).put("type", match.type).put("issuing_country", match.country)
     }
 
+    /** An MP4 file with media data, or an H.264 stream that starts with a start code and has a frame. */
     private fun isVideo(video: ByteArray?): Boolean {
-        if (video == null || video.size < 16 || String(video, 4, 4) != "ftyp") return false
+        if (video == null || video.size < 16) return false
+        if (video[0].toInt() == 0 && video[1].toInt() == 0 && video[2].toInt() == 0 && video[3].toInt() == 1) return true
+        if (String(video, 4, 4) != "ftyp") return false
         var offset = 0
         while (offset + 8 <= video.size) {
             val size = ((video[offset].toInt() and 0xFF) shl 24) or ((video[offset + 1].toInt() and 0xFF) shl 16) or

@@ -2,7 +2,6 @@ package com.lordabex.onboarding
 
 import android.app.Activity
 import android.hardware.Camera
-import com.lordabex.onboarding.camera.domain.IAliceCaptureCamera
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 
@@ -15,7 +14,7 @@ object Frames {
         val info = Camera.CameraInfo()
         info.facing = facing
         info.orientation = 90
-        ShadowCamera.addCameraInfo(if (facing == Camera.CameraInfo.CAMERA_FACING_BACK) 0 else 1, info)
+        ShadowCamera.addCameraInfo(0, info)
     }
 
     /** A frame of stripes of brightness [dark] and [light], like print on a document. */
@@ -25,14 +24,28 @@ object Frames {
         return frame
     }
 
-    /** The camera that [activity]'s capture camera opened. */
+    /** The camera that [activity]'s capture code opened, found through its fields and view models. */
     fun cameraOf(activity: Activity): Camera {
-        val field = activity.javaClass.declaredFields.first { IAliceCaptureCamera::class.java.isAssignableFrom(it.type) }
-        field.isAccessible = true
-        val capture = field.get(activity)!!
-        val camera = capture.javaClass.declaredFields.first { it.type == Camera::class.java }
-        camera.isAccessible = true
-        return camera.get(capture) as Camera
+        val seen = java.util.IdentityHashMap<Any, Boolean>()
+        val queue = ArrayDeque<Any>(listOf(activity))
+        while (queue.isNotEmpty()) {
+            val next = queue.removeFirst()
+            if (next is Camera) return next
+            if (seen.put(next, true) != null) continue
+            if (next is Map<*, *>) { next.values.filterNotNull().forEach { queue.add(it) }; continue }
+            var type: Class<*>? = next.javaClass
+            while (type != null && type != Any::class.java) {
+                if (type.name.startsWith("com.lordabex") || type.name.startsWith("androidx.lifecycle.ViewModelStore") ||
+                    type.name == "androidx.activity.ComponentActivity") {
+                    type.declaredFields.filter { !java.lang.reflect.Modifier.isStatic(it.modifiers) && !it.type.isPrimitive }.forEach {
+                        it.isAccessible = true
+                        it.get(next)?.let { value -> queue.add(value) }
+                    }
+                }
+                type = type.superclass
+            }
+        }
+        error("no camera is open")
     }
 
     fun feed(activity: Activity, frame: ByteArray) {

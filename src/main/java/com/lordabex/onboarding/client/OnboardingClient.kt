@@ -132,7 +132,11 @@ class OnboardingClient(val userToken: String) : Parcelable {
                 deliver(Response.Failure(OnboardingError.ConnectionError(e.message ?: "")))
 
             override fun onResponse(call: Call, response: okhttp3.Response) {
-                val content = response.use { it.body()?.string() ?: "" }
+                val content = try {
+                    response.use { it.body()?.string() ?: "" }
+                } catch (e: IOException) {
+                    return onFailure(call, e)
+                }
                 deliver(toResponse(response.code(), content))
             }
         })

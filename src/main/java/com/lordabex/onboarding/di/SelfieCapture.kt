@@ -160,6 +160,8 @@ abstract class SelfieCameraOrchestrator(protected val context: Context, preview:
     protected val camera = AliceCaptureCamera1(context, preview, this)
     protected var recorder: SelfieVideoRecorder? = null
     protected var released = false
+    /** Set once a video is made; frames are then left alone until the capture restarts. */
+    protected var recorded = false
     protected val faceFeedback = FeedbackRegister()
     protected val faceDetections = hashMapOf("FACE_OK" to 0, "FACE_WRONG" to 0)
     private var frameIndex = 0
@@ -178,6 +180,7 @@ abstract class SelfieCameraOrchestrator(protected val context: Context, preview:
     protected fun finishRecording(onVideo: (String) -> Unit) {
         val current = recorder ?: return
         recorder = null
+        recorded = true
         Thread {
             val path = current.finish()
             if (path == null) {
@@ -252,7 +255,7 @@ class SelfieCaptureOrchestrator(
     }
 
     fun onManualTriggerActivated() {
-        if (recorder == null && selfieCaptureState.manualCaptureActivated) {
+        if (recorder == null && !recorded && selfieCaptureState.manualCaptureActivated) {
             publisher?.publish(SelfieTriggerActivated())
             startRecording()
         }
@@ -260,6 +263,7 @@ class SelfieCaptureOrchestrator(
 
     fun restartSelfieCapture() {
         goodFrames = 0
+        recorded = false
         selfieCaptureState.setManualCaptureActivated(false)
         if (manual) delegate.setManualCapture()
     }
@@ -270,7 +274,7 @@ class SelfieCaptureOrchestrator(
     }
 
     override fun onFrameCaptured(data: ByteArray, hardwareOrientation: Int) {
-        if (released) return
+        if (released || recorded) return
         val recording = recorder
         if (recording != null) {
             recording.add(data)
@@ -301,8 +305,9 @@ class SelfieCaptureOrchestrator(
 }
 
 /**
- * The selfie with the document challenge: the face first, then the document held inside the
- * challenge's rectangle, all in one video; the delegate uploads it with where the document part
+ * The selfie with the document challenge, recorded in one video once the challenge is known: the
+ * face first, with hints, for FACE_FRAMES frames, then the document held inside the challenge's
+ * rectangle until it is seen there; the delegate uploads the video with where the document part
  * starts and how long it lasts.
  */
 class SelfieWithChallengeCaptureOrchestrator(
@@ -312,7 +317,6 @@ class SelfieWithChallengeCaptureOrchestrator(
     private val delegate: SelfieWithChallengeCaptureOrchestratorDelegate
 ) : SelfieCameraOrchestrator(context, preview) {
     private var documentRect: PercentageRect? = null
-    private var goodFaces = 0
     private var challengeStart = -1
     private var goodDocuments = 0
     private val documentDetections = hashMapOf("DOC_DETECTED" to 0, "DOC_NOT_DETECTED" to 0)
@@ -328,17 +332,12 @@ class SelfieWithChallengeCaptureOrchestrator(
     }
 
     override fun onFrameCaptured(data: ByteArray, hardwareOrientation: Int) {
-        if (released) return
-        val recording = recorder
-        if (recording == null) {
-            val ok = checkFace(data) ?: return
-            delegate.onSelfieFeedback(faceText(ok), ok)
-            goodFaces = if (ok) goodFaces + 1 else 0
-            if (goodFaces >= SelfieCaptureOrchestrator.FACE_CHECKS) startRecording()
-            return
-        }
+        if (released || recorded || documentRect == null) return
+        if (recorder == null) startRecording()
+        val recording = recorder ?: return
         recording.add(data)
         if (challengeStart < 0) {
+            checkFace(data)?.let { delegate.onSelfieFeedback(faceText(it), it) }
             if (recording.frameCount >= FACE_FRAMES) {
                 challengeStart = recording.elapsedMs
                 mainHandler.post { delegate.setDocumentChallenge(UXSize(camera.imageResolutionWidth, camera.imageResolutionHeight)) }
@@ -361,7 +360,7 @@ class SelfieWithChallengeCaptureOrchestrator(
         }
     }
 
-    /** Whether the brightness inside the challenge's rectangle varies as a printed document does. */
+    /** Whether the brightness inside the challenge's rectangle (upright frame) varies as a printed document does. */
     private fun documentInRect(data: ByteArray): Boolean {
         val rect = documentRect ?: return false
         val width = camera.imageResolutionWidth
@@ -370,7 +369,8 @@ class SelfieWithChallengeCaptureOrchestrator(
         var sum = 0.0
         var squares = 0.0
         var count = 0
-        for (y in (rect.y * height).toInt() until ((rect.y + rect.height) * height).toInt() step 6)
+        // The rectangle's height is a fraction of the width, as a card's is.
+        for (y in (rect.y * height).toInt() until (rect.y * height + rect.height * width).toInt() step 6)
             for (x in (rect.x * width).toInt() until ((rect.x + rect.width) * width).toInt() step 6) {
                 val (rawX, rawY) = if (camera.hardwareOrientation % 180 != 0) Pair(y, width - 1 - x) else Pair(x, y)
                 val index = rawY * rawWidth + rawX

@@ -141,6 +141,8 @@ abstract class VisionProcessorBase<T>(context: Context) : VisionImageProcessor {
             }
             .addOnFailureListener { e ->
                 error.invoke(e)
+                processingImage = null
+                processingMetaData = null
                 Log.e(TAG, e.toString())
                 this.onFailure(e)
             }

@@ -164,7 +164,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
 
     private lateinit var documentGuidesDisplayRect: Rect
 
-    private lateinit var documentGuidesCameraRect: Rect
+    private val documentGuidesCameraRect = Rect()
 
     private val onboardingCommandName = "addDocument"
 
@@ -506,7 +506,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
         canvasSize = mUXDocumentMaskView!!.mUXDocumentView.canvasSize
         documentGuidesDisplayRect = mUXDocumentMaskView!!.mUXDocumentView.guidesRect
 
-        documentGuidesCameraRect = Rect(documentGuidesDisplayRect.left, documentGuidesDisplayRect.top,
+        documentGuidesCameraRect.set(documentGuidesDisplayRect.left, documentGuidesDisplayRect.top,
                 documentGuidesDisplayRect.right, documentGuidesDisplayRect.bottom)
 
         val widthConstant = aliceCaptureCamera?.imageResolutionWidth!! / canvasSize.width.toFloat()

@@ -17,7 +17,8 @@ import com.lordabex.onboarding.events.new_.common.debug.CameraFailed
 
 /**
  * The camera on android.hardware.Camera. It puts its preview into [preview], opens the back camera
- * and tells the delegate, on the main thread, once it is ready; start then streams NV21 frames.
+ * (the front one on a device without) and tells the delegate, on the main thread, once it is
+ * ready; start then streams NV21 frames from the camera it asks for.
  */
 @Suppress("DEPRECATION")
 class AliceCaptureCamera1(
@@ -42,19 +43,26 @@ class AliceCaptureCamera1(
     init {
         surfaceView.holder.addCallback(this)
         preview.addView(surfaceView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
-        if (open(CameraType.BACK_CAMERA)) mainHandler.post { delegate.onInitializedCamera() }
+        val type = if (cameraId(CameraType.BACK_CAMERA) != null) CameraType.BACK_CAMERA else CameraType.FRONT_CAMERA
+        if (open(type)) mainHandler.post { delegate.onInitializedCamera() }
+    }
+
+    private fun cameraId(type: CameraType): Int? {
+        val facing = if (type == CameraType.FRONT_CAMERA) Camera.CameraInfo.CAMERA_FACING_FRONT else Camera.CameraInfo.CAMERA_FACING_BACK
+        val info = Camera.CameraInfo()
+        return (0 until Camera.getNumberOfCameras()).firstOrNull { Camera.getCameraInfo(it, info); info.facing == facing }
     }
 
     private fun open(type: CameraType): Boolean {
         release()
-        val facing = if (type == CameraType.FRONT_CAMERA) Camera.CameraInfo.CAMERA_FACING_FRONT else Camera.CameraInfo.CAMERA_FACING_BACK
         val info = Camera.CameraInfo()
-        val id = (0 until Camera.getNumberOfCameras()).firstOrNull { Camera.getCameraInfo(it, info); info.facing == facing }
+        val id = cameraId(type)
         if (id == null) {
             fail(CameraError.NO_CAMERA, "no ${type.name.lowercase()} on this device")
             return false
         }
         return try {
+            Camera.getCameraInfo(id, info)
             val opened = Camera.open(id)
             val parameters = opened.parameters
             val size = parameters.supportedPreviewSizes?.maxByOrNull { it.width * it.height }
@@ -64,7 +72,7 @@ class AliceCaptureCamera1(
             previewWidth = opened.parameters.previewSize?.width ?: size?.width ?: 0
             previewHeight = opened.parameters.previewSize?.height ?: size?.height ?: 0
             hardwareOrientation = orientation(info)
-            opened.setDisplayOrientation(if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) (360 - hardwareOrientation) % 360 else hardwareOrientation)
+            opened.setDisplayOrientation(if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) (360 - hardwareOrientation) % 360 else hardwareOrientation)
             camera = opened
             cameraType = type
             true
