@@ -295,7 +295,8 @@ class OnboardingStubServer(port: Int = 0, val settings: Settings = Settings()) {
     private fun otherTrustedDocument(user: User, form: Map<String, ByteArray>): Answer {
         val document = form["document"]
         if (document == null || document.size < 5 || String(document, 0, 5) != "%PDF-") return Answer(400, JSONObject().put("error", "not_a_pdf"))
-        val entry = JSONObject().put("name", form.text("category")).put("description", "${document.size} bytes").put("state", "uploaded")
+        val pages = Regex("/Type\\s*/Page[^s]").findAll(String(document, Charsets.ISO_8859_1)).count()
+        val entry = JSONObject().put("name", form.text("category")).put("description", "$pages pages, ${document.size} bytes").put("state", "uploaded")
         user.otherTrustedDocuments.add(entry)
         return Answer(200, entry)
     }

@@ -184,12 +184,17 @@ class OnboardingStage(
 
         /**
          * Builds a stage from its config entry. A document stage with no issuingCountry lets the
-         * user choose it ("SELECT"), except a passport, whose country is not asked ("AUTO"). The
+         * user choose it ("SELECT"), except a passport, whose country is not asked ("AUTO"); the
+         * any-document stage asks on its own screen. The
          * type of an ANY_DOCUMENT stage lists the accepted document codes, comma separated.
          */
         fun fromStageConfig(config: StageConfig, userToken: String, askForPermission: Boolean): OnboardingStage {
             val type = TypeStage.fromConfig(config.stage)
-            val country = config.issuingCountry ?: if (type == TypeStage.PASSPORT) "AUTO" else "SELECT"
+            val country = config.issuingCountry ?: when (type) {
+                TypeStage.PASSPORT -> "AUTO"
+                TypeStage.ID_CARD, TypeStage.DRIVER_LICENSE, TypeStage.RESIDENCE_PERMIT, TypeStage.HEALTH_INSURANCE_CARD -> "SELECT"
+                else -> null
+            }
             val allowed = if (type == TypeStage.ANY_DOCUMENT) {
                 config.type?.split(",")?.filter { it.isNotBlank() }?.map { DocumentType.value(it.trim().lowercase()) } ?: emptyList()
             } else emptyList()
