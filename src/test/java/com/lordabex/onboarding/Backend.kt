@@ -17,12 +17,19 @@ object Backend {
         return server
     }
 
-    /** Runs the main looper until [done] holds, for at most ten seconds. */
-    fun idleUntil(done: () -> Boolean) {
-        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
+    /**
+     * Runs the main looper until [done] holds, for at most a minute. With [inRealTime] the
+     * looper's clock moves as the real one does, so delayed work runs as it would on a device.
+     */
+    fun idleUntil(inRealTime: Boolean = false, done: () -> Boolean) {
+        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60)
+        var last = System.nanoTime()
         while (!done()) {
             assertTrue("timed out", System.nanoTime() < end)
-            shadowOf(Looper.getMainLooper()).idle()
+            val now = System.nanoTime()
+            if (inRealTime) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofNanos(now - last))
+            else shadowOf(Looper.getMainLooper()).idle()
+            last = now
             Thread.sleep(5)
         }
     }

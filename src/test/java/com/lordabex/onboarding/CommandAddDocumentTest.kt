@@ -2,7 +2,6 @@ package com.lordabex.onboarding
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import com.lordabex.onboarding.activities.document.DocumentCapturerActivity
 import com.lordabex.onboarding.api.DocumentConfig
 import com.lordabex.onboarding.api.DocumentType
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,9 +52,8 @@ class CommandAddDocumentTest {
         val command = command(token, id)
         val capturer = Host.next(command, DocumentCapturerActivity::class.java).get()
         Host.idle()
-        Backend.idleUntil {
+        Backend.idleUntil(inRealTime = true) {
             if (!capturer.isFinishing) Frames.feed(capturer, Frames.stripes())
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             capturer.isFinishing
         }
         Host.returnResult(capturer, command)

@@ -52,9 +52,8 @@ class DocumentStageTest {
         Host.click(intermediate.findViewById(card))
         val capturer = Host.next(intermediate, DocumentCapturerActivity::class.java).get()
         Host.idle()
-        Backend.idleUntil {
+        Backend.idleUntil(inRealTime = true) {
             if (!capturer.isFinishing) Frames.feed(capturer, Frames.stripes())
-            later(2)
             user.documents.values.first().accepted[side] == true && capturer.isFinishing
         }
         assertEquals(Activity.RESULT_OK, shadowOf(capturer).resultCode)

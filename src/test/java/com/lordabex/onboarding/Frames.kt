@@ -17,12 +17,21 @@ object Frames {
         ShadowCamera.addCameraInfo(0, info)
     }
 
-    /** A frame of stripes of brightness [dark] and [light], like print on a document. */
-    fun stripes(dark: Int = 40, light: Int = 200): ByteArray {
-        val frame = ByteArray(WIDTH * HEIGHT * 3 / 2) { 128.toByte() }
+    /**
+     * A frame of stripes of brightness [dark] and [light], like print on a document, in the colour
+     * of chroma [u] and [v] (grey by default; 178 and 79 give the blue of the ID card template).
+     */
+    fun stripes(dark: Int = 40, light: Int = 200, u: Int = 128, v: Int = 128): ByteArray {
+        val frame = ByteArray(WIDTH * HEIGHT * 3 / 2)
         for (y in 0 until HEIGHT) for (x in 0 until WIDTH) frame[y * WIDTH + x] = (if ((y / 12) % 2 == 0) dark else light).toByte()
+        for (i in WIDTH * HEIGHT until frame.size step 2) {
+            frame[i] = v.toByte()
+            frame[i + 1] = u.toByte()
+        }
         return frame
     }
+
+    fun idCard() = stripes(light = 140, u = 178, v = 79)
 
     /** The camera that [activity]'s capture code opened, found through its fields and view models. */
     fun cameraOf(activity: Activity): Camera {

@@ -97,19 +97,8 @@ class UXDocumentMaskView(activity: Activity, aspectRatio: Float) {
         layoutGuides()
     }
 
-    /** Centres the guides at 43% of the height, 90% of the width wide (60% when upright). */
     private fun layoutGuides() {
-        val canvas = mUXDocumentView.canvasSize
-        val ratio = if ((orientation == GuidesOrientation.VERTICAL) == (aspectRatio > 1f)) aspectRatio else 1f / aspectRatio
-        var width = canvas.width * if (orientation == GuidesOrientation.VERTICAL) 0.6f else 0.9f
-        var height = width * ratio
-        if (height > canvas.height * 0.7f) {
-            height = canvas.height * 0.7f
-            width = height / ratio
-        }
-        val centerX = canvas.width / 2f
-        val centerY = canvas.height * 0.43f
-        mUXDocumentView.guidesRect = Rect((centerX - width / 2).toInt(), (centerY - height / 2).toInt(), (centerX + width / 2).toInt(), (centerY + height / 2).toInt())
+        mUXDocumentView.guidesRect = guidesRect(mUXDocumentView.canvasSize, aspectRatio, orientation)
         mUXDocumentView.invalidate()
     }
 
@@ -137,6 +126,22 @@ class UXDocumentMaskView(activity: Activity, aspectRatio: Float) {
     private fun setColor(color: Int) {
         mUXDocumentView.shapeColor = color
         mUXDocumentView.invalidate()
+    }
+
+    companion object {
+        /** The guides on [canvas]: centred at 43% of the height, 90% of the width wide (60% when upright). */
+        fun guidesRect(canvas: UXSize, aspectRatio: Float, orientation: GuidesOrientation): Rect {
+            val ratio = if ((orientation == GuidesOrientation.VERTICAL) == (aspectRatio > 1f)) aspectRatio else 1f / aspectRatio
+            var width = canvas.width * if (orientation == GuidesOrientation.VERTICAL) 0.6f else 0.9f
+            var height = width * ratio
+            if (height > canvas.height * 0.7f) {
+                height = canvas.height * 0.7f
+                width = height / ratio
+            }
+            val centerX = canvas.width / 2f
+            val centerY = canvas.height * 0.43f
+            return Rect((centerX - width / 2).toInt(), (centerY - height / 2).toInt(), (centerX + width / 2).toInt(), (centerY + height / 2).toInt())
+        }
     }
 }
 
