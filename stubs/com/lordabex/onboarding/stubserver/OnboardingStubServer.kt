@@ -32,6 +32,8 @@ class OnboardingStubServer(port: Int = 0, val settings: Settings = Settings()) {
         val accepted = LinkedHashMap<String, Boolean>()
         val captures = HashMap<String, Int>()
         var nfc: JSONObject? = null
+        /** What the backend reads from the captured sides (document_number, date_of_birth, date_of_expiry, ...); a run gives it. */
+        var data = JSONObject()
         val completed get() = sidesOf(type).all { accepted[it] == true }
     }
 
@@ -103,9 +105,11 @@ class OnboardingStubServer(port: Int = 0, val settings: Settings = Settings()) {
                 method == "GET" && path == listOf("documents", "properties") -> properties(query["type"] ?: "")
                 method == "POST" && path == listOf("user", "document") -> createDocument(user, form.text("type"), form.text("issuing_country"))
                 method == "POST" && path == listOf("user", "document", "identify") -> Answer(200, identify(form["image"]))
+                method == "GET" && path.size == 3 && path.take(2) == listOf("user", "document") -> user.documents[path[2]]?.let {
+                    Answer(200, JSONObject().put("document_id", it.id).put("type", it.type).put("issuing_country", it.issuingCountry).put("data", it.data))
+                } ?: Answer(404, JSONObject().put("error", "unknown_document"))
                 method == "POST" && path.size == 4 && path.take(2) == listOf("user", "document") && path[3] == "nfc" ->
-                    user.documents[path[2]]?.let { it.nfc = JSONObject(String(body)); Answer(200, JSONObject().put("document_id", it.id)) }
-                        ?: Answer(404, JSONObject().put("error", "unknown_document"))
+                    user.documents[path[2]]?.let { nfc(it, JSONObject(String(body))) } ?: Answer(404, JSONObject().put("error", "unknown_document"))
                 path.size == 4 && path.take(2) == listOf("user", "document") -> side(user, method, path[2], path[3], form)
                 method == "GET" && path == listOf("user", "document_challenge") ->
                     Answer(200, JSONObject().put("challenge", (1..6).random().also { user.challenge = it }))
@@ -151,6 +155,16 @@ class OnboardingStubServer(port: Int = 0, val settings: Settings = Settings()) {
         }
         ISSUING_COUNTRIES.filter { it.key != "passport" }.forEach { hierarchy.put(it.key, JSONObject().put("issuing_countries", JSONArray(it.value))) }
         return JSONObject().put("hierarchy", hierarchy)
+    }
+
+    /** The chip's data is kept when it is the document's: its number and dates are those read from the sides. */
+    private fun nfc(document: Document, chip: JSONObject): Answer {
+        val mismatch = listOf("document_number", "date_of_birth", "date_of_expiry").filter {
+            document.data.has(it) && document.data.getString(it) != chip.optString(it)
+        }
+        if (mismatch.isNotEmpty()) return Answer(400, JSONObject().put("error", "nfc_mismatch").put("fields", JSONArray(mismatch)))
+        document.nfc = chip
+        return Answer(200, JSONObject().put("document_id", document.id))
     }
 
     private fun properties(type: String): Answer {

@@ -1,10 +1,10 @@
 package com.lordabex.onboarding.api
 
-import android.app.Activity
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
 import com.lordabex.onboarding.activities.document.DocumentCapturerActivity
+import com.lordabex.onboarding.activities.nfc.DocumentNFCActivity
 import com.lordabex.onboarding.client.OnboardingClient
 import com.lordabex.onboarding.config.TypeSelfieProcess
 import com.lordabex.onboarding.events.EventPublisher
@@ -85,12 +85,13 @@ class OnboardingCommands(
         launch(intent, name, callback)
     }
 
-    /** Reads a document's chip; the result comes back to the activity under [requestCode]. */
+    /** Reads the chip of a document made on the server; the result comes back to the activity under [requestCode]. */
     fun addDocumentNFC(documentId: String, useV3Screens: Boolean, requestCode: Int) {
         publisher.publish(OnboardingCommandRan(ADD_DOCUMENT_NFC))
-        activity.setResult(Activity.RESULT_OK, Intent().putExtra("onboardingCommandResult",
-            OnboardingCommandResult.Failure(OnboardingError.ClientError(501, "NFC reading is not available"))))
-        activity.finish()
+        val intent = Intent(activity, DocumentNFCActivity::class.java)
+            .putExtra("client", onboardingClient)
+            .putExtra("documentId", documentId)
+        activity.startActivityForResult(intent, requestCode)
     }
 
     /** Opens a command's screen and calls back with the OnboardingCommandResult it returns. */

@@ -101,6 +101,9 @@ class OnboardingClient(val userToken: String) : Parcelable {
         send(request("user/other_trusted_document").post(body.build()), callback)
     }
 
+    /** A document made on the server, with the data read from its sides. */
+    fun getDocument(documentId: String, callback: (Response) -> Unit) = get("user/document/$documentId", callback)
+
     /** The data read from a document's chip. */
     fun addDocumentNFC(documentId: String, data: JSONObject, callback: (Response) -> Unit) =
         send(request("user/document/$documentId/nfc").post(RequestBody.create(JSON, data.toString())), callback)
