@@ -1,7 +1,10 @@
 package com.lordabex.onboarding
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
+import com.lordabex.onboarding.activities.OnboardingPermissionsManager
 import com.lordabex.onboarding.activities.document.DocumentCapturerActivity
 import com.lordabex.onboarding.api.DocumentConfig
 import com.lordabex.onboarding.api.DocumentType
@@ -50,7 +53,7 @@ class CommandAddDocumentTest {
     fun theSideIsCapturedAndUploaded() {
         val id = documentId()
         val command = command(token, id)
-        val capturer = Host.next(command, DocumentCapturerActivity::class.java).get()
+        val capturer = Host.nextWithCamera(command, DocumentCapturerActivity::class.java).get()
         Host.idle()
         Backend.idleUntil(inRealTime = true) {
             if (!capturer.isFinishing) Frames.feed(capturer, Frames.stripes())
@@ -70,9 +73,18 @@ class CommandAddDocumentTest {
     @Test
     fun backCancels() {
         val command = command(token, documentId())
-        val capturer = Host.next(command, DocumentCapturerActivity::class.java).get()
+        val capturer = Host.nextWithCamera(command, DocumentCapturerActivity::class.java).get()
         capturer.onBackPressed()
         Host.returnResult(capturer, command)
+        assertTrue(result(command) is OnboardingCommandResult.Cancel)
+    }
+
+    @Test
+    fun aRefusedCameraCancels() {
+        val command = command(token, documentId())
+        val permission = Host.next(command, OnboardingPermissionsManager::class.java).get()
+        permission.onRequestPermissionsResult(0, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        Host.returnResult(permission, command)
         assertTrue(result(command) is OnboardingCommandResult.Cancel)
     }
 }

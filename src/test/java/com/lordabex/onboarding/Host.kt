@@ -1,5 +1,6 @@
 package com.lordabex.onboarding
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
@@ -10,7 +11,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.lordabex.onboarding.activities.OnboardingPermissionsManager
 import com.tallelia.AliceActivity
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -44,6 +47,14 @@ object Host {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** A command asks for the camera first; with it granted, the permission screen answers at once. */
+    fun <T : Activity> nextWithCamera(command: Activity, type: Class<T>): ActivityController<T> {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val permission = next(command, OnboardingPermissionsManager::class.java).get()
+        returnResult(permission, command)
+        return next(command, type)
+    }
 
     fun click(view: View) {
         view.performClick()

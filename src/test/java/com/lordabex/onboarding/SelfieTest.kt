@@ -146,13 +146,13 @@ class SelfieTest {
     @Test
     fun addSelfieAndAuthenticateCommandsSucceedOnceUploaded() {
         val addSelfie = command(CommandAddSelfieActivity::class.java, token)
-        val selfie = Host.next(addSelfie, SelfieCapturerActivity::class.java).get()
+        val selfie = Host.nextWithCamera(addSelfie, SelfieCapturerActivity::class.java).get()
         shoot(selfie)
         Host.returnResult(selfie, addSelfie)
         assertTrue(result(addSelfie) is OnboardingCommandResult.Success)
 
         val authenticate = command(CommandAuthenticateActivity::class.java, token)
-        val capturer = Host.next(authenticate, SelfieCapturerActivity::class.java).get()
+        val capturer = Host.nextWithCamera(authenticate, SelfieCapturerActivity::class.java).get()
         shoot(capturer)
         Host.returnResult(capturer, authenticate)
         val success = result(authenticate) as OnboardingCommandResult.Success
@@ -164,7 +164,7 @@ class SelfieTest {
         val failure = result(command(CommandAddSelfieActivity::class.java, "unknown")) as OnboardingCommandResult.Failure
         assertTrue(failure.error is OnboardingError.InvalidUserToken)
         val authenticate = command(CommandAuthenticateActivity::class.java, token)
-        val capturer = Host.next(authenticate, SelfieCapturerActivity::class.java).get()
+        val capturer = Host.nextWithCamera(authenticate, SelfieCapturerActivity::class.java).get()
         capturer.onBackPressed()
         Host.returnResult(capturer, authenticate)
         assertTrue(result(authenticate) is OnboardingCommandResult.Cancel)

@@ -1,7 +1,9 @@
 package com.lordabex.onboarding
 
+import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.EditText
@@ -11,6 +13,7 @@ import com.lordabex.onboarding.activities.document.IntermediateDocumentStageActi
 import com.lordabex.onboarding.api.DocumentConfig
 import com.lordabex.onboarding.api.OnboardingError
 import com.lordabex.onboarding.stubserver.OnboardingStubServer
+import com.lordabex.onboarding.ui.view.SelfieCapturerActivity
 import com.lordabex.onboarding.ui.view.countrydialog.CountryConfigDialog
 import com.lordabex.onboarding.ui.view.status.StatusActivity
 import com.lordabex.onboarding.utils.ONBOARDING_ERROR
@@ -23,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -158,5 +162,20 @@ class StepSelectorTest {
         val (code, data) = aliceResult(open(config = config(stages = listOf(stage("OTHER_TRUSTED_DOCUMENT", "otdTitle" to "Bill")))))
         assertEquals(ONBOARDING_ERROR, code)
         assertTrue(data!!.getParcelableExtra<OnboardingError>("onboardingError") is OnboardingError.InvalidOTDConfiguration)
+    }
+
+    @Test
+    fun aSelfieStageAsksForTheCameraFirst() {
+        val flow = open(config = hashMapOf("stages" to arrayListOf(stage("SELFIE")), "askForPermission" to true))
+        val status = flow.status.get()
+        Host.click(Host.rows(status, R.id.onboarding_stages)[0])
+        assertEquals(Manifest.permission.CAMERA, shadowOf(status).lastRequestedPermission.requestedPermissions.single())
+        status.onRequestPermissionsResult(0, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertTrue(Host.texts(Host.latestDialog()!!.window!!.decorView).contains("Camera permission"))
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(status).nextStartedActivityForResult.intent.action)
+        assertNull(shadowOf(status).nextStartedActivityForResult)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        Host.click(Host.rows(status, R.id.onboarding_stages)[0])
+        assertEquals(SelfieCapturerActivity::class.java.name, shadowOf(status).nextStartedActivityForResult.intent.component!!.className)
     }
 }

@@ -1,8 +1,12 @@
 package com.lordabex.onboarding.api
 
+import android.app.Activity
 import android.content.Intent
 import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import com.lordabex.onboarding.activities.OnboardingPermissionsManager
 import com.lordabex.onboarding.activities.document.DocumentCapturerActivity
 import com.lordabex.onboarding.activities.nfc.DocumentNFCActivity
 import com.lordabex.onboarding.client.OnboardingClient
@@ -94,13 +98,25 @@ class OnboardingCommands(
         activity.startActivityForResult(intent, requestCode)
     }
 
-    /** Opens a command's screen and calls back with the OnboardingCommandResult it returns. */
+    /**
+     * Asks for the camera, then opens a command's screen and calls back with the
+     * OnboardingCommandResult it returns; Cancel when the camera is refused.
+     */
     private fun launch(intent: Intent, name: String, callback: (OnboardingCommandResult) -> Unit) {
-        var launcher: androidx.activity.result.ActivityResultLauncher<Intent>? = null
-        launcher = activity.activityResultRegistry.register("onboardingCommand.$name", ActivityResultContracts.StartActivityForResult()) {
+        startForResult(Intent(activity, OnboardingPermissionsManager::class.java), "$name.permission") { permission ->
+            if (permission.resultCode != Activity.RESULT_OK) return@startForResult finish(name, OnboardingCommandResult.Cancel(), callback)
+            startForResult(intent, name) {
+                val result = it.data?.getParcelableExtra<OnboardingCommandResult>("onboardingCommandResult") ?: OnboardingCommandResult.Cancel()
+                finish(name, result, callback)
+            }
+        }
+    }
+
+    private fun startForResult(intent: Intent, key: String, onResult: (ActivityResult) -> Unit) {
+        var launcher: ActivityResultLauncher<Intent>? = null
+        launcher = activity.activityResultRegistry.register("onboardingCommand.$key", ActivityResultContracts.StartActivityForResult()) {
             launcher?.unregister()
-            val result = it.data?.getParcelableExtra<OnboardingCommandResult>("onboardingCommandResult") ?: OnboardingCommandResult.Cancel()
-            finish(name, result, callback)
+            onResult(it)
         }
         launcher.launch(intent)
     }
