@@ -37,9 +37,7 @@ class AnyDocumentTest {
 
     private fun selection(): Pair<StatusActivity, CountryDocumentSelectionActivity> {
         Frames.addCamera()
-        val alice = Host.startAlice(token, hashMapOf("stages" to arrayListOf(hashMapOf<String, Any?>("stage" to "ANY_DOCUMENT"))))
-        val status = Host.next(alice.get(), StatusActivity::class.java).get()
-        Backend.idleUntil { status.findViewById<View>(R.id.onboarding_stages).visibility == View.VISIBLE }
+        val status = Host.stepSelector(token, "stage" to "ANY_DOCUMENT")
         Host.click(Host.rows(status, R.id.onboarding_stages)[0])
         val selection = Host.next(status, CountryDocumentSelectionActivity::class.java).get()
         Backend.idleUntil { selection.findViewById<View>(R.id.progress_bar).visibility != View.VISIBLE }

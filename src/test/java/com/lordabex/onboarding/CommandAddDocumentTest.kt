@@ -39,12 +39,6 @@ class CommandAddDocumentTest {
         return command
     }
 
-    private fun result(command: Activity): OnboardingCommandResult {
-        assertTrue(command.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(command).resultCode)
-        return shadowOf(command).resultIntent.getParcelableExtra("onboardingCommandResult")!!
-    }
-
     private fun documentId() = Backend.await<OnboardingClient.Response> {
         OnboardingClient(token).createDocument(DocumentConfig(DocumentType.IDCARD, null, "ESP", "ESP", null), it)
     }.let { org.json.JSONObject((it as OnboardingClient.Response.Success).message.content).getString("document_id") }
@@ -60,13 +54,13 @@ class CommandAddDocumentTest {
             capturer.isFinishing
         }
         Host.returnResult(capturer, command)
-        assertTrue(result(command) is OnboardingCommandResult.Success)
+        assertTrue(Host.commandResult(command) is OnboardingCommandResult.Success)
         assertEquals(true, server.users[token]!!.documents[id]!!.accepted["front"])
     }
 
     @Test
     fun anUnknownTokenFails() {
-        val failure = result(command("unknown", "none")) as OnboardingCommandResult.Failure
+        val failure = Host.commandResult(command("unknown", "none")) as OnboardingCommandResult.Failure
         assertTrue(failure.error is OnboardingError.InvalidUserToken)
     }
 
@@ -76,7 +70,7 @@ class CommandAddDocumentTest {
         val capturer = Host.nextWithCamera(command, DocumentCapturerActivity::class.java).get()
         capturer.onBackPressed()
         Host.returnResult(capturer, command)
-        assertTrue(result(command) is OnboardingCommandResult.Cancel)
+        assertTrue(Host.commandResult(command) is OnboardingCommandResult.Cancel)
     }
 
     @Test
@@ -85,6 +79,6 @@ class CommandAddDocumentTest {
         val permission = Host.next(command, OnboardingPermissionsManager::class.java).get()
         permission.onRequestPermissionsResult(0, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
         Host.returnResult(permission, command)
-        assertTrue(result(command) is OnboardingCommandResult.Cancel)
+        assertTrue(Host.commandResult(command) is OnboardingCommandResult.Cancel)
     }
 }

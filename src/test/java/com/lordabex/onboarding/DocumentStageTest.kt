@@ -32,11 +32,7 @@ class DocumentStageTest {
 
     private fun stepSelector(stage: String): StatusActivity {
         Frames.addCamera()
-        val stages = arrayListOf(hashMapOf<String, Any?>("stage" to stage, "issuingCountry" to "ESP"))
-        val alice = Host.startAlice(token, hashMapOf("stages" to stages))
-        val status = Host.next(alice.get(), StatusActivity::class.java).get()
-        Backend.idleUntil { status.findViewById<View>(R.id.onboarding_stages).visibility == View.VISIBLE }
-        return status
+        return Host.stepSelector(token, "stage" to stage, "issuingCountry" to "ESP")
     }
 
     private fun intermediate(status: StatusActivity): IntermediateDocumentStageActivity {

@@ -12,6 +12,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.lordabex.onboarding.activities.OnboardingPermissionsManager
+import com.lordabex.onboarding.api.OnboardingCommandResult
+import com.lordabex.onboarding.ui.view.status.StatusActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import com.tallelia.AliceActivity
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
@@ -29,6 +33,21 @@ object Host {
 
     fun <T : Activity> start(type: Class<T>, intent: Intent): ActivityController<T> =
         Robolectric.buildActivity(type, intent).setup().also { controllers[it.get()] = it }
+
+    /** The step selector that AliceActivity opens for [stage] (a config entry), once it shows the server's state. */
+    fun stepSelector(token: String, vararg stage: Pair<String, Any?>): StatusActivity {
+        val alice = startAlice(token, hashMapOf("stages" to arrayListOf(hashMapOf(*stage))))
+        val status = next(alice.get(), StatusActivity::class.java).get()
+        Backend.idleUntil { status.findViewById<View>(R.id.onboarding_stages).visibility == View.VISIBLE }
+        return status
+    }
+
+    /** What a finished React Native command returned: RESULT_OK and its "onboardingCommandResult". */
+    fun commandResult(command: Activity): OnboardingCommandResult {
+        assertTrue(command.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(command).resultCode)
+        return shadowOf(command).resultIntent.getParcelableExtra("onboardingCommandResult")!!
+    }
 
     /** Starts the activity that [from] launched last, with its intent; [from] pauses meanwhile. */
     fun <T : Activity> next(from: Activity, type: Class<T>): ActivityController<T> {

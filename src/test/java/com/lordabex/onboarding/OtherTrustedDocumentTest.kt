@@ -39,10 +39,7 @@ class OtherTrustedDocumentTest {
     private fun chooseSource(): StatusActivity {
         Frames.addCamera()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        val stage = hashMapOf<String, Any?>("stage" to "OTHER_TRUSTED_DOCUMENT", "otdTitle" to "Utility bill", "category" to "bill")
-        val alice = Host.startAlice(token, hashMapOf("stages" to arrayListOf(stage)))
-        val status = Host.next(alice.get(), StatusActivity::class.java).get()
-        Backend.idleUntil { status.findViewById<View>(R.id.onboarding_stages).visibility == View.VISIBLE }
+        val status = Host.stepSelector(token, "stage" to "OTHER_TRUSTED_DOCUMENT", "otdTitle" to "Utility bill", "category" to "bill")
         Host.click(Host.rows(status, R.id.onboarding_stages)[0])
         return status
     }

@@ -50,9 +50,7 @@ class SelfieTest {
             server.users[token] = OnboardingStubServer.User(token)
         }
         Frames.addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT)
-        val alice = Host.startAlice(token, hashMapOf("stages" to arrayListOf(hashMapOf<String, Any?>("stage" to stage))))
-        val status = Host.next(alice.get(), StatusActivity::class.java).get()
-        Backend.idleUntil { status.findViewById<View>(R.id.onboarding_stages).visibility == View.VISIBLE }
+        val status = Host.stepSelector(token, "stage" to stage)
         Host.click(Host.rows(status, R.id.onboarding_stages)[0])
         return status
     }
@@ -137,36 +135,30 @@ class SelfieTest {
         return command
     }
 
-    private fun result(command: Activity): OnboardingCommandResult {
-        assertTrue(command.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(command).resultCode)
-        return shadowOf(command).resultIntent.getParcelableExtra("onboardingCommandResult")!!
-    }
-
     @Test
     fun addSelfieAndAuthenticateCommandsSucceedOnceUploaded() {
         val addSelfie = command(CommandAddSelfieActivity::class.java, token)
         val selfie = Host.nextWithCamera(addSelfie, SelfieCapturerActivity::class.java).get()
         shoot(selfie)
         Host.returnResult(selfie, addSelfie)
-        assertTrue(result(addSelfie) is OnboardingCommandResult.Success)
+        assertTrue(Host.commandResult(addSelfie) is OnboardingCommandResult.Success)
 
         val authenticate = command(CommandAuthenticateActivity::class.java, token)
         val capturer = Host.nextWithCamera(authenticate, SelfieCapturerActivity::class.java).get()
         shoot(capturer)
         Host.returnResult(capturer, authenticate)
-        val success = result(authenticate) as OnboardingCommandResult.Success
+        val success = Host.commandResult(authenticate) as OnboardingCommandResult.Success
         assertEquals(user.authentications.single(), JSONObject(success.response!!.content).getString("authentication_id"))
     }
 
     @Test
     fun commandsFailOnAnUnknownTokenAndCancelOnBack() {
-        val failure = result(command(CommandAddSelfieActivity::class.java, "unknown")) as OnboardingCommandResult.Failure
+        val failure = Host.commandResult(command(CommandAddSelfieActivity::class.java, "unknown")) as OnboardingCommandResult.Failure
         assertTrue(failure.error is OnboardingError.InvalidUserToken)
         val authenticate = command(CommandAuthenticateActivity::class.java, token)
         val capturer = Host.nextWithCamera(authenticate, SelfieCapturerActivity::class.java).get()
         capturer.onBackPressed()
         Host.returnResult(capturer, authenticate)
-        assertTrue(result(authenticate) is OnboardingCommandResult.Cancel)
+        assertTrue(Host.commandResult(authenticate) is OnboardingCommandResult.Cancel)
     }
 }

@@ -49,14 +49,7 @@ class OnboardingStage(
     var selectedCountry: String? = null
 
     val documentType: DocumentType?
-        get() = when (typeStage) {
-            TypeStage.ID_CARD -> DocumentType.IDCARD
-            TypeStage.DRIVER_LICENSE -> DocumentType.DRIVERLICENSE
-            TypeStage.RESIDENCE_PERMIT -> DocumentType.RESIDENCEPERMIT
-            TypeStage.PASSPORT -> DocumentType.PASSPORT
-            TypeStage.HEALTH_INSURANCE_CARD -> DocumentType.HEALTHINSURANCECARD
-            else -> null
-        }
+        get() = TypeStage.documentTypeOf(typeStage)
 
     private val isSelfie get() = typeStage == TypeStage.SELFIE || typeStage == TypeStage.SELFIE_WITH_CHALLENGE
 

@@ -11,6 +11,7 @@ import com.lordabex.onboarding.R
 import com.lordabex.onboarding.api.DocumentType
 import com.lordabex.onboarding.stages.OnboardingStage
 import com.lordabex.onboarding.stages.TypeStage
+import com.lordabex.onboarding.ui.view.selection.SelectionCountryDocumentListItem
 import com.lordabex.onboarding.utils.InternationalizationUtils
 
 /**
@@ -51,11 +52,8 @@ class StatusListItem(context: Context) : LinearLayout(context) {
             when (typeStage) {
                 TypeStage.SELFIE, TypeStage.SELFIE_WITH_CHALLENGE -> android.R.drawable.ic_menu_camera
                 TypeStage.OTHER_TRUSTED_DOCUMENT -> android.R.drawable.ic_menu_upload
-                TypeStage.PASSPORT -> R.drawable.onboarding_passport_template_no_frame
-                TypeStage.DRIVER_LICENSE -> R.drawable.onboarding_front_driver_license_no_frame
-                TypeStage.RESIDENCE_PERMIT -> R.drawable.onboarding_front_resident_permit_template_no_frame
-                TypeStage.HEALTH_INSURANCE_CARD -> R.drawable.onboarding_front_health_insurance_card_template_no_frame
-                else -> R.drawable.onboarding_front_id_template_no_frame
+                TypeStage.ANY_DOCUMENT -> SelectionCountryDocumentListItem.iconOf(DocumentType.DOCUMENT)
+                else -> SelectionCountryDocumentListItem.iconOf(TypeStage.documentTypeOf(typeStage)!!)
             }
         )
     }

@@ -36,17 +36,18 @@ class SelectionCountryDocumentListItem(context: Context, clickableStyle: Boolean
         title.text = InternationalizationUtils.documentTypeToAndroidString(context, documentType)
     }
 
-    fun setDocTypeIconDrawable(documentType: DocumentType) {
-        icon.setImageResource(
-            when (documentType) {
-                DocumentType.PASSPORT -> R.drawable.onboarding_passport_template_no_frame
-                DocumentType.DRIVERLICENSE -> R.drawable.onboarding_front_driver_license_no_frame
-                DocumentType.RESIDENCEPERMIT -> R.drawable.onboarding_front_resident_permit_template_no_frame
-                DocumentType.HEALTHINSURANCECARD -> R.drawable.onboarding_front_health_insurance_card_template_no_frame
-                DocumentType.DOCUMENT -> R.drawable.onboarding_vertical_front_document_no_frame
-                DocumentType.IDCARD -> R.drawable.onboarding_front_id_template_no_frame
-            }
-        )
+    fun setDocTypeIconDrawable(documentType: DocumentType) = icon.setImageResource(iconOf(documentType))
+
+    companion object {
+        /** The template of a document type's front, its icon in lists. */
+        fun iconOf(documentType: DocumentType) = when (documentType) {
+            DocumentType.PASSPORT -> R.drawable.onboarding_passport_template_no_frame
+            DocumentType.DRIVERLICENSE -> R.drawable.onboarding_front_driver_license_no_frame
+            DocumentType.RESIDENCEPERMIT -> R.drawable.onboarding_front_resident_permit_template_no_frame
+            DocumentType.HEALTHINSURANCECARD -> R.drawable.onboarding_front_health_insurance_card_template_no_frame
+            DocumentType.DOCUMENT -> R.drawable.onboarding_vertical_front_document_no_frame
+            DocumentType.IDCARD -> R.drawable.onboarding_front_id_template_no_frame
+        }
     }
 
     /** The selected row's icon sits on a green circle, the others on a grey one. */
