@@ -87,7 +87,7 @@ class OnboardingStubServer(port: Int = 0, val settings: Settings = Settings()) {
         } ?: emptyMap()
         if (method == "POST" && path == listOf("users")) return Answer(200, JSONObject().put("user_token", createUser()))
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-        val user = users[token] ?: return Answer(401, JSONObject().put("error", "invalid_user_token"))
+        val user = token?.let { users[it] } ?: return Answer(401, JSONObject().put("error", "invalid_user_token"))
         val body = exchange.requestBody.readBytes()
         val form = if (exchange.requestHeaders.getFirst("Content-Type")?.startsWith("multipart/") == true)
             Multipart.parse(exchange.requestHeaders.getFirst("Content-Type")!!, body)
@@ -340,7 +340,8 @@ class OnboardingStubServer(port: Int = 0, val settings: Settings = Settings()) {
 
         @JvmStatic
         fun main(args: Array<String>) {
-            val server = OnboardingStubServer(args.firstOrNull()?.toInt() ?: 8080).start()
+            val port = args.firstOrNull() ?: System.getProperty("port") ?: "8080"
+            val server = OnboardingStubServer(port.toInt()).start()
             println("Onboarding stub server on ${server.url}; make a user with: curl -X POST ${server.url}users")
         }
     }

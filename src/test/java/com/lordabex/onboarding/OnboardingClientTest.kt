@@ -107,6 +107,7 @@ class OnboardingClientTest {
     @Test
     fun errorsMapToTheOnboardingErrors() {
         assertTrue(error(Backend.await { OnboardingClient("unknown").userStatus(it) }) is OnboardingError.InvalidUserToken)
+        assertTrue(error(Backend.await { OnboardingClient("").clientConfig(it) }) is OnboardingError.InvalidUserToken)
         assertTrue(error(Backend.await { client.createDocument(DocumentConfig(DocumentType.IDCARD, null, "USA", "USA", null), it) })
             is OnboardingError.InvalidIssuingCountryError)
         createDocument()
