@@ -12,6 +12,7 @@ import com.lordabex.onboarding.ui.view.country.CountrySelectionActivity
 import com.lordabex.onboarding.ui.view.document.AnyDocumentCaptureActivity
 import com.lordabex.onboarding.ui.view.selection.CountryDocumentSelectionActivity
 import com.lordabex.onboarding.ui.view.status.StatusActivity
+import com.lordabex.onboarding.ux.UXMaskView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -91,6 +92,8 @@ class AnyDocumentTest {
         }
         val document = user.documents.values.single()
         assertEquals(listOf("idcard", "ESP", true), listOf(document.type, document.issuingCountry, document.completed))
+        val masks = mutableListOf<View>().also { masks -> Host.find(capture.window.decorView) { if (it is UXMaskView) masks.add(it); false } }
+        assertEquals(1, masks.size)
         Host.returnResult(capture, selection)
         assertEquals(Activity.RESULT_OK, shadowOf(selection).resultCode)
         Host.returnResult(selection, status)

@@ -224,7 +224,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         customAlertDialog?.show()
     }
     /**
-     * Runs on the main looper: a new mask with the current ratio every 4 ms, going down 0.01 each
+     * Runs on the main looper: the mask takes the current ratio every 4 ms, going down 0.01 each
      * time. Float steps are not exact, so the count is about 21.
      */
     private fun resizeDocumentMaskAnimation(from: Float, to: Float, anyDocumentViewConfig: AnyDocumentViewConfig, addDocument: Boolean) {
@@ -235,7 +235,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         val runnable = object : Runnable {
             override fun run() {
                 // Update the document mask view
-                mUXDocumentMaskView = UXDocumentMaskView(this@AnyDocumentCaptureActivity, progress)
+                mUXDocumentMaskView?.changeSize(progress)
                 // Update progress
                 progress -= 0.01f
 
