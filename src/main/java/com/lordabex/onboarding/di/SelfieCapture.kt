@@ -2,6 +2,7 @@ package com.lordabex.onboarding.di
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Rect
 import android.media.FaceDetector
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
@@ -11,6 +12,8 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.FrameLayout
 import com.lordabex.onboarding.R
+import com.lordabex.onboarding.api.DocumentProperties
+import com.lordabex.onboarding.api.DocumentSide
 import com.lordabex.onboarding.camera.domain.AliceCaptureCameraDelegate
 import com.lordabex.onboarding.camera.domain.CameraType
 import com.lordabex.onboarding.camera.infrastructure.AliceCaptureCamera1
@@ -32,9 +35,10 @@ import com.lordabex.onboarding.events.new_.selfiechallenge.debug.SelfieChallenge
 import com.lordabex.onboarding.events.new_.selfiechallenge.debug.SelfieChallengeTimeout
 import com.lordabex.onboarding.mlkit.BitmapUtils
 import com.lordabex.onboarding.mlkit.FrameMetadata
+import com.lordabex.onboarding.services.documentdetector.domain.DocumentDetectorConfig
+import com.lordabex.onboarding.services.documentdetector.infrastructure.FaceTextDocumentDetectorService
 import com.lordabex.onboarding.ux.UXSize
 import java.io.File
-import kotlin.math.sqrt
 
 interface SelfieCaptureOrchestratorDelegate {
     fun onUserFeedback(text: String, value: Boolean)
@@ -167,12 +171,8 @@ abstract class SelfieCameraOrchestrator(protected val context: Context, preview:
     private var frameIndex = 0
 
     protected fun startRecording() {
-        recorder = SelfieVideoRecorder(
-            File.createTempFile("selfie", ".mp4", context.cacheDir),
-            camera.imageResolutionHeight.takeIf { camera.hardwareOrientation % 180 != 0 } ?: camera.imageResolutionWidth,
-            camera.imageResolutionWidth.takeIf { camera.hardwareOrientation % 180 != 0 } ?: camera.imageResolutionHeight,
-            camera.hardwareOrientation
-        )
+        val frame = frameMetadata()
+        recorder = SelfieVideoRecorder(File.createTempFile("selfie", ".mp4", context.cacheDir), frame.width, frame.height, frame.rotation)
         publisher?.publish(SelfieVideoStarted())
     }
 
@@ -195,14 +195,20 @@ abstract class SelfieCameraOrchestrator(protected val context: Context, preview:
 
     protected abstract fun onError()
 
+    /** The camera's frames as the sensor delivers them: upright size turned by the camera's orientation. */
+    protected fun frameMetadata(): FrameMetadata {
+        val turned = camera.hardwareOrientation % 180 != 0
+        return FrameMetadata.Builder()
+            .setWidth(if (turned) camera.imageResolutionHeight else camera.imageResolutionWidth)
+            .setHeight(if (turned) camera.imageResolutionWidth else camera.imageResolutionHeight)
+            .setRotation(camera.hardwareOrientation).build()
+    }
+
     /** Checks one frame in five for a face: true right, false wrong, null not checked. */
     protected fun checkFace(data: ByteArray): Boolean? {
         if (frameIndex++ % 5 != 0) return null
         val ok = try {
-            val metadata = FrameMetadata.Builder().setWidth(camera.imageResolutionHeight.takeIf { camera.hardwareOrientation % 180 != 0 } ?: camera.imageResolutionWidth)
-                .setHeight(camera.imageResolutionWidth.takeIf { camera.hardwareOrientation % 180 != 0 } ?: camera.imageResolutionHeight)
-                .setRotation(camera.hardwareOrientation).build()
-            val upright = BitmapUtils.getBitmap(data, metadata) ?: return false
+            val upright = BitmapUtils.getBitmap(data, frameMetadata()) ?: return false
             val scaled = Bitmap.createScaledBitmap(upright, upright.width / 4 and 1.inv(), upright.height / 4, false).copy(Bitmap.Config.RGB_565, false)
             val faces = arrayOfNulls<FaceDetector.Face>(2)
             val found = FaceDetector(scaled.width, scaled.height, 2).findFaces(scaled, faces)
@@ -360,29 +366,14 @@ class SelfieWithChallengeCaptureOrchestrator(
         }
     }
 
-    /** Whether the brightness inside the challenge's rectangle (upright frame) varies as a printed document does. */
+    /** Whether the challenge's rectangle (fractions of the upright frame; its height a fraction of the width, as a card's) holds a document. */
     private fun documentInRect(data: ByteArray): Boolean {
         val rect = documentRect ?: return false
         val width = camera.imageResolutionWidth
-        val height = camera.imageResolutionHeight
-        val rawWidth = if (camera.hardwareOrientation % 180 != 0) height else width
-        var sum = 0.0
-        var squares = 0.0
-        var count = 0
-        // The rectangle's height is a fraction of the width, as a card's is.
-        for (y in (rect.y * height).toInt() until (rect.y * height + rect.height * width).toInt() step 6)
-            for (x in (rect.x * width).toInt() until ((rect.x + rect.width) * width).toInt() step 6) {
-                val (rawX, rawY) = if (camera.hardwareOrientation % 180 != 0) Pair(y, width - 1 - x) else Pair(x, y)
-                val index = rawY * rawWidth + rawX
-                if (index !in 0 until width * height) continue
-                val value = (data[index].toInt() and 0xFF).toDouble()
-                sum += value
-                squares += value * value
-                count++
-            }
-        if (count == 0) return false
-        val mean = sum / count
-        return sqrt(squares / count - mean * mean) >= 20.0
+        val top = (rect.y * camera.imageResolutionHeight).toInt()
+        val area = Rect((rect.x * width).toInt(), top, ((rect.x + rect.width) * width).toInt(), top + (rect.height * width).toInt())
+        val detector = FaceTextDocumentDetectorService(DocumentDetectorConfig(DocumentSide.FRONT, DocumentProperties(), frameMetadata(), area))
+        return detector.contrast(data) >= FaceTextDocumentDetectorService.MIN_CONTRAST
     }
 
     override fun onError() = delegate.onError(
