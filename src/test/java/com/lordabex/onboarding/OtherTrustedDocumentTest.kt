@@ -62,6 +62,8 @@ class OtherTrustedDocumentTest {
             Frames.feed(capturer, Frames.stripes())
             Host.click(shutter)
         }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals(2, capturer.findViewById<android.view.ViewGroup>(R.id.aliceAnimationBackground).childCount)
         val next = Host.find(capturer.window.decorView) { it is Button && it.text == "Continue" }!!
         Host.click(next)
         val viewer = Host.next(capturer, OtherTrustedDocumentPDFViewerActivity::class.java).get()
