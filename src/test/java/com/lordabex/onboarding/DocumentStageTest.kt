@@ -84,9 +84,8 @@ class DocumentStageTest {
         assertEquals(Activity.RESULT_OK, shadowOf(intermediate).resultCode)
     }
 
-    @Test
-    fun rejectedFramesBringTheirFeedbackThenManualCaptureIsOffered() {
-        val intermediate = intermediate(stepSelector("ID_CARD"))
+    /** Dark frames bring feedback alerts; the second one's "Manual capture" is taken. */
+    private fun manualCapture(intermediate: IntermediateDocumentStageActivity): DocumentCapturerActivity {
         Host.click(intermediate.findViewById(R.id.constraintLayout))
         val capturer = Host.next(intermediate, DocumentCapturerActivity::class.java).get()
         Host.idle()
@@ -104,15 +103,39 @@ class DocumentStageTest {
         val second = alertAfterDarkFrames()
         assertEquals("Manual capture", second.getButton(DialogInterface.BUTTON_NEGATIVE).text.toString())
         Host.press(second, DialogInterface.BUTTON_NEGATIVE)
-        val shutter = Host.find(capturer.window.decorView) { it.contentDescription == "shutter" }!!
+        return capturer
+    }
+
+    /** Takes [frame] with the shutter and sends it. */
+    private fun shootAndSend(capturer: DocumentCapturerActivity, frame: ByteArray) {
+        val shutter = Host.find(capturer.window.decorView) { it.contentDescription == "shutter" && it.visibility == View.VISIBLE }!!
         Host.click(shutter)
-        Frames.feed(capturer, Frames.stripes())
+        Frames.feed(capturer, frame)
         later(1)
         val send = capturer.findViewById<View>(R.id.onboardingSendButton)
         assertEquals(View.VISIBLE, send.visibility)
         Host.click(send)
+    }
+
+    @Test
+    fun rejectedFramesBringTheirFeedbackThenManualCaptureIsOffered() {
+        val capturer = manualCapture(intermediate(stepSelector("ID_CARD")))
+        shootAndSend(capturer, Frames.stripes())
         Backend.idleUntil { later(1); capturer.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(capturer).resultCode)
+        assertEquals(true, user.documents.values.first().accepted["front"])
+    }
+
+    @Test
+    fun aRefusedManualPhotoIsExplainedAndRetryReturnsToCapture() {
+        val capturer = manualCapture(intermediate(stepSelector("ID_CARD")))
+        shootAndSend(capturer, Frames.stripes(dark = 128, light = 128))
+        Backend.idleUntil { Host.latestDialog()?.isShowing == true }
+        val refused = Host.latestDialog()!!
+        assertTrue(Host.texts(refused.window!!.decorView).contains("ID card: This is not the expected document"))
+        Host.press(refused, DialogInterface.BUTTON_POSITIVE)
+        shootAndSend(capturer, Frames.stripes())
+        Backend.idleUntil { later(1); capturer.isFinishing }
         assertEquals(true, user.documents.values.first().accepted["front"])
     }
 }

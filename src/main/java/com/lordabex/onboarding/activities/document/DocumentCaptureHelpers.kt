@@ -1,13 +1,20 @@
 package com.lordabex.onboarding.activities.document
 
 import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.ImageView
+import android.widget.ProgressBar
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.view.children
 import com.lordabex.onboarding.client.OnboardingClient
 import com.lordabex.onboarding.client.ResponseMessage
 
-/** Centres the bottom info text between the orientation icons and the logo, once. */
+/**
+ * Centres the bottom info text, once, between the logo and what is above it below the guides: the
+ * orientation icons when they show, else the guides' progress bar (the content's own ProgressBar).
+ */
 internal class GlobalLayoutListener(
     private val layoutAliceImage: ImageView,
     private val activity: DocumentCapturerActivity,
@@ -16,7 +23,10 @@ internal class GlobalLayoutListener(
 
     override fun onGlobalLayout() {
         layoutAliceImage.viewTreeObserver.removeOnGlobalLayoutListener(this)
-        val top = layoutCardOrientationIcons.y + layoutCardOrientationIcons.height
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        val above = if (layoutCardOrientationIcons.visibility == View.VISIBLE) layoutCardOrientationIcons
+        else content.children.firstOrNull { it is ProgressBar } ?: layoutCardOrientationIcons
+        val top = above.y + above.height
         val bottomY = top + (layoutAliceImage.y - top) / 2
         val text = activity.bottomInfoTextView ?: return
         text.y = bottomY - text.height / 2

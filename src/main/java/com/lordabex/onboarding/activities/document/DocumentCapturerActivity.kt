@@ -921,7 +921,12 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
                         211, 212, 213, 214 -> {
                             updatedMaskColor(false)
                             addDocumentFeedback.updateCounter(it.message.statusCode)
-                            // Rejections 211 to 214 only tint the guides red. The alert opens once
+                            if (captureMode == CaptureMode.MANUAL) {
+                                val message = addDocumentFeedback.getMessageToShow(this, documentConfig.type, documentSide,
+                                    documentIssuingCountry, AddDocumentFeedback.values().first { feedback -> feedback.statusCode == it.message.statusCode })
+                                showFailManualCapture("REJECTED", message.first, message.second)
+                            }
+                            // In auto mode, rejections 211 to 214 only tint the guides red. The alert opens once
                             // the feedback manager decides enough of them have accumulated.
                             if (addDocumentFeedback.isNecessaryToShowAlert()) {
                                 showAlert()

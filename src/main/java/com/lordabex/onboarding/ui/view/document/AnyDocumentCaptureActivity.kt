@@ -513,7 +513,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
             }
             IdentifyFeedback.UNACCEPTED_DOCUMENT_WITH_MANUAL -> {
                 tittle = getString(R.string.onboarding_doc_capturer_alert_title_not_allowed_doc)
-                message = getString(R.string.onboarding_doc_capturer_alert_subtitle_not_allowed_doc, getStringAllowedTypes(arrayListOf()))
+                message = getString(R.string.onboarding_doc_capturer_alert_subtitle_not_allowed_doc, getStringAllowedTypes(allowedTypes))
                 showIdentifyFeedbackAlert(tittle, message, allowedTypes, true)
             }
             else -> return
