@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.hardware.Camera
 import android.view.View
+import android.widget.FrameLayout
 import com.lordabex.onboarding.api.OnboardingCommandResult
 import com.lordabex.onboarding.api.OnboardingError
 import com.lordabex.onboarding.stubserver.OnboardingStubServer
@@ -76,6 +77,26 @@ class SelfieTest {
         assertTrue(user.uploadedFace)
         Host.returnResult(capturer, status)
         Backend.idleUntil { status.findViewById<View>(R.id.button_start_onboarding).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun backFromTheBackgroundOneCameraAndOneShutterRemainAndTheSelfieUploads() {
+        encoder()
+        val screen = Host.next(stepSelector("SELFIE"), SelfieCapturerActivity::class.java)
+        val capturer = screen.get()
+        Host.idle()
+        val first = Frames.cameraOf(capturer)
+        screen.pause().resume()
+        Host.idle()
+        assertTrue(shadowOf(first).isReleased)
+        assertTrue(shadowOf(Frames.cameraOf(capturer)).isPreviewing)
+        assertEquals(1, capturer.findViewById<FrameLayout>(R.id.cameraPreview).childCount)
+        val shutters = mutableListOf<View>().also { shutters ->
+            Host.find(capturer.window.decorView) { if (it.contentDescription == "shutter") shutters.add(it); false }
+        }
+        assertEquals(1, shutters.size)
+        shoot(capturer)
+        assertTrue(user.uploadedFace)
     }
 
     @Test

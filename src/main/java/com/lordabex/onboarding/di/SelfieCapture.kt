@@ -11,6 +11,9 @@ import android.media.MediaMuxer
 import android.os.Handler
 import android.os.Looper
 import android.widget.FrameLayout
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import com.lordabex.onboarding.R
 import com.lordabex.onboarding.api.DocumentProperties
 import com.lordabex.onboarding.api.DocumentSide
@@ -169,6 +172,17 @@ abstract class SelfieCameraOrchestrator(protected val context: Context, preview:
     protected val faceFeedback = FeedbackRegister()
     protected val faceDetections = hashMapOf("FACE_OK" to 0, "FACE_WRONG" to 0)
     private var frameIndex = 0
+
+    init {
+        // Lets go of the camera when the screen goes away; the screen starts a new capture on resume.
+        (context as? LifecycleOwner)?.lifecycle?.addObserver(object : LifecycleEventObserver {
+            override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+                if (event != Lifecycle.Event.ON_PAUSE) return
+                source.lifecycle.removeObserver(this)
+                release()
+            }
+        })
+    }
 
     protected fun startRecording() {
         val frame = frameMetadata()

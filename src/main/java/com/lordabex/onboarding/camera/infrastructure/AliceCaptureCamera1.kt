@@ -129,6 +129,7 @@ class AliceCaptureCamera1(
     }
 
     override fun finish() {
+        mainHandler.removeCallbacksAndMessages(null)
         release()
         preview.removeView(surfaceView)
     }

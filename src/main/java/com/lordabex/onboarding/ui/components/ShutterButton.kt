@@ -6,7 +6,9 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.core.view.children
 import com.lordabex.onboarding.ux.UXSize
 
 enum class ShutterButtonColor(val color: Int) {
@@ -16,7 +18,8 @@ enum class ShutterButtonColor(val color: Int) {
 
 /**
  * The round shutter. It puts itself on the activity near the bottom of [canvasSize], centred, or
- * at the left quarter when [locationLeft] (the centre is taken by other buttons).
+ * at the left quarter when [locationLeft] (the centre is taken by other buttons), in place of the
+ * shutter that was there.
  */
 class ShutterButton(
     context: Context,
@@ -32,7 +35,9 @@ class ShutterButton(
         val centerX = if (locationLeft) canvasSize.width * 0.25f else canvasSize.width / 2f
         isClickable = true
         contentDescription = "shutter"
-        (context as Activity).addContentView(this, FrameLayout.LayoutParams(size, size))
+        val content = (context as Activity).findViewById<ViewGroup>(android.R.id.content)
+        content.children.filterIsInstance<ShutterButton>().toList().forEach { content.removeView(it) }
+        context.addContentView(this, FrameLayout.LayoutParams(size, size))
         x = centerX - size / 2f
         y = canvasSize.height * 0.8f - size / 2f
     }
