@@ -16,7 +16,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-class DocumentChip(mrz: MRZInfo) {
+open class DocumentChip(mrz: MRZInfo) {
     private val files = mapOf(0x0101 to DG1File(mrz).encoded)
     private val random = SecureRandom()
     private val accessSeed = keySeed(mrz.documentNumber, mrz.dateOfBirth, mrz.dateOfExpiry)
@@ -28,7 +28,7 @@ class DocumentChip(mrz: MRZInfo) {
     private var selectedFile: ByteArray? = null
 
     /** Answers one command APDU with its response APDU (data and status word). */
-    fun transceive(command: ByteArray): ByteArray {
+    open fun transceive(command: ByteArray): ByteArray {
         val cla = command[0].toInt() and 0xFF
         if (cla and 0x0C == 0x0C) return secured(command)
         val (ins, p1, data) = Triple(command[1].toInt() and 0xFF, command[2].toInt() and 0xFF, body(command))

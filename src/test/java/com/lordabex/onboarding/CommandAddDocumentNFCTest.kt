@@ -5,14 +5,16 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.Tag
-import android.nfc.tech.IsoDep
+import android.nfc.TagLostException
 import android.nfc.tech.TagTechnology
 import android.os.Bundle
+import android.widget.TextView
 import com.lordabex.onboarding.activities.nfc.DocumentNFCActivity
 import com.lordabex.onboarding.api.DocumentConfig
 import com.lordabex.onboarding.api.DocumentType
 import com.lordabex.onboarding.api.OnboardingCommandResult
 import com.lordabex.onboarding.client.OnboardingClient
+import com.lordabex.onboarding.stubchip.ChipIsoDepShadow
 import com.lordabex.onboarding.stubchip.DocumentChip
 import com.tallelia.CommandAddDocumentNFCActivity
 import net.sf.scuba.data.Gender
@@ -20,31 +22,16 @@ import org.jmrtd.lds.icao.MRZInfo
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowIsoDep
 import org.robolectric.shadows.ShadowNfcAdapter
 
-/** The phone's NFC link for the tests: what the reader sends reaches the chip that is presented. */
-@Implements(IsoDep::class)
-class ChipIsoDepShadow : ShadowIsoDep() {
-    @Implementation
-    override fun transceive(data: ByteArray): ByteArray = chip!!.transceive(data)
-
-    companion object {
-        var chip: DocumentChip? = null
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ChipIsoDepShadow::class])
 class CommandAddDocumentNFCTest {
     private val server = Backend.start()
     private val token = server.createUser()
@@ -74,11 +61,17 @@ class CommandAddDocumentNFCTest {
         val adapter = shadowOf(NfcAdapter.getDefaultAdapter(screen))
         Backend.idleUntil { adapter.isInReaderMode }
         if (chip != null) {
-            ChipIsoDepShadow.chip = chip
-            adapter.dispatchTagDiscovered(Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0L))
+            present(screen, chip)
             Backend.idleUntil { screen.isFinishing }
         }
         return Pair(command, screen)
+    }
+
+    /** Holds [chip] to the phone. */
+    private fun present(screen: DocumentNFCActivity, chip: DocumentChip) {
+        ChipIsoDepShadow.chip = chip
+        shadowOf(NfcAdapter.getDefaultAdapter(screen))
+            .dispatchTagDiscovered(Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0L))
     }
 
     private fun result(command: CommandAddDocumentNFCActivity, screen: Activity): OnboardingCommandResult {
@@ -94,6 +87,24 @@ class CommandAddDocumentNFCTest {
         assertTrue(result(command, screen) is OnboardingCommandResult.Success)
         val nfc = server.users[token]!!.documents[id]!!.nfc!!
         assertEquals(listOf("ABC123456", "GARCIA", "ANA"), listOf(nfc.getString("document_number"), nfc.getString("primary_identifier"), nfc.getString("secondary_identifier")))
+        Backend.idleUntil { server.users[token]!!.events.any { it.getString("name") == "OnboardingCommandSucceeded" } }
+    }
+
+    @Test
+    fun aChipTakenAwayDuringTheAccessCheckIsAskedForAgainThenRead() {
+        val id = document()
+        val lost = object : DocumentChip(mrz("ABC123456")) {
+            override fun transceive(command: ByteArray): ByteArray =
+                if (command[1] == 0x82.toByte()) throw TagLostException("Tag was lost.") else super.transceive(command)
+        }
+        val (command, screen) = readChip(id, null)
+        present(screen, lost)
+        Host.idle()
+        assertFalse(screen.isFinishing)
+        assertEquals(screen.getString(R.string.onboarding_nfc_read_again), screen.findViewById<TextView>(R.id.nfc_status).text.toString())
+        present(screen, DocumentChip(mrz("ABC123456")))
+        Backend.idleUntil { screen.isFinishing }
+        assertTrue(result(command, screen) is OnboardingCommandResult.Success)
     }
 
     @Test

@@ -1,4 +1,6 @@
-package com.lordabex.onboarding
+// Stand-in for Android's PDF writer (android.graphics.pdf.PdfDocument), a part of the host that
+// Robolectric lacks. Registered for every Robolectric run in robolectric.properties.
+package com.lordabex.onboarding.stubpdf
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -8,10 +10,7 @@ import org.robolectric.annotation.Implements
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
 
-/**
- * The device's PDF renderer for the tests: Robolectric has none. Each page is drawn on a bitmap,
- * and writeTo writes a PDF with one JPEG image a page.
- */
+/** Each page is drawn on a bitmap, and writeTo writes a PDF with one JPEG image a page. */
 @Implements(PdfDocument::class)
 class PdfDocumentShadow {
     private val pages = ArrayList<Bitmap>()

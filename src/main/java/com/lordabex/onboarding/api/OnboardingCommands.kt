@@ -89,7 +89,10 @@ class OnboardingCommands(
         launch(intent, name, callback)
     }
 
-    /** Reads the chip of a document made on the server; the result comes back to the activity under [requestCode]. */
+    /**
+     * Reads the chip of a document made on the server; the result comes back to the activity under
+     * [requestCode], and the chip's screen publishes the outcome.
+     */
     fun addDocumentNFC(documentId: String, useV3Screens: Boolean, requestCode: Int) {
         publisher.publish(OnboardingCommandRan(ADD_DOCUMENT_NFC))
         val intent = Intent(activity, DocumentNFCActivity::class.java)
@@ -122,20 +125,21 @@ class OnboardingCommands(
     }
 
     private fun finish(name: String, result: OnboardingCommandResult, callback: (OnboardingCommandResult) -> Unit) {
-        publisher.publish(
-            when (result) {
-                is OnboardingCommandResult.Success -> OnboardingCommandSucceeded(name)
-                is OnboardingCommandResult.Failure -> OnboardingCommandFailed(name, result.error.toString())
-                is OnboardingCommandResult.Cancel -> OnboardingCommandCanceled(name)
-            }
-        )
+        publisher.publish(outcome(name, result))
         callback(result)
     }
 
     companion object {
         private const val ADD_DOCUMENT = "addDocument"
-        private const val ADD_DOCUMENT_NFC = "addDocumentNFC"
+        internal const val ADD_DOCUMENT_NFC = "addDocumentNFC"
         private const val ADD_SELFIE = "addSelfie"
         private const val AUTHENTICATE = "authenticate"
+
+        /** The event that tells how the command [name] ended. */
+        internal fun outcome(name: String, result: OnboardingCommandResult) = when (result) {
+            is OnboardingCommandResult.Success -> OnboardingCommandSucceeded(name)
+            is OnboardingCommandResult.Failure -> OnboardingCommandFailed(name, result.error.toString())
+            is OnboardingCommandResult.Cancel -> OnboardingCommandCanceled(name)
+        }
     }
 }

@@ -11,8 +11,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.lordabex.onboarding.R
 import com.lordabex.onboarding.api.OnboardingCommandResult
+import com.lordabex.onboarding.api.OnboardingCommands
 import com.lordabex.onboarding.api.OnboardingError
 import com.lordabex.onboarding.client.OnboardingClient
+import com.lordabex.onboarding.events.EventPublisher
 import net.sf.scuba.smartcards.CardServiceException
 import net.sf.scuba.smartcards.IsoDepCardService
 import org.jmrtd.BACKey
@@ -23,7 +25,8 @@ import org.json.JSONObject
 /**
  * Reads a document's chip: the user holds the document to the phone, the chip is opened with the
  * access key from the document's data on the server (Basic Access Control), its MRZ data group is
- * read and sent to the server for the document. Ends with RESULT_OK and "onboardingCommandResult".
+ * read and sent to the server for the document. Ends with RESULT_OK and "onboardingCommandResult",
+ * and publishes that outcome of the addDocumentNFC command.
  */
 class DocumentNFCActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
     private lateinit var onboardingClient: OnboardingClient
@@ -120,7 +123,7 @@ class DocumentNFCActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
             try {
                 service.doBAC(key)
             } catch (e: CardServiceException) {
-                if (!service.isConnectionLost(e)) throw KeyRefused()
+                if (generateSequence<Throwable>(e) { it.cause }.none { it is Exception && service.isConnectionLost(it) }) throw KeyRefused()
                 throw e
             }
             val mrz = DG1File(service.getInputStream(PassportService.EF_DG1)).mrzInfo
@@ -141,6 +144,7 @@ class DocumentNFCActivity : AppCompatActivity(), NfcAdapter.ReaderCallback {
 
     private fun finishWith(result: OnboardingCommandResult) {
         if (isFinishing) return
+        EventPublisher.getInstance()?.publish(OnboardingCommands.outcome(OnboardingCommands.ADD_DOCUMENT_NFC, result))
         setResult(Activity.RESULT_OK, Intent().putExtra("onboardingCommandResult", result))
         finish()
     }
