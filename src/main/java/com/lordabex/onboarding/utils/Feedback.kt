@@ -23,7 +23,12 @@ enum class AddDocumentFeedback(val statusCode: Int) {
     WRONG_DOC(211),
     MISSING_MRZ(212),
     WRONG_DOC_MISSING_FACE(213),
-    BAD_QUALITY(214),
+    BAD_QUALITY(214);
+
+    companion object {
+        /** The feedback of the rejection [statusCode] (211 to 214). */
+        fun of(statusCode: Int) = values().first { it.statusCode == statusCode }
+    }
 }
 
 /** Counts the server's verdicts on the captures of one side and decides when to tell the user. */
@@ -53,7 +58,7 @@ class AddDocumentFeedbackManager {
     /** The most frequent rejection, or NOT_DETECTED when there is none. */
     fun feedbackToShow(type: DocumentType, side: DocumentSide, issuingCountry: String): AddDocumentFeedback {
         val code = rejections().maxByOrNull { it.value }?.key ?: return AddDocumentFeedback.NOT_DETECTED
-        return AddDocumentFeedback.values().first { it.statusCode == code }
+        return AddDocumentFeedback.of(code)
     }
 
     /** The alert's title and message for [feedback]. */

@@ -923,7 +923,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
                             addDocumentFeedback.updateCounter(it.message.statusCode)
                             if (captureMode == CaptureMode.MANUAL) {
                                 val message = addDocumentFeedback.getMessageToShow(this, documentConfig.type, documentSide,
-                                    documentIssuingCountry, AddDocumentFeedback.values().first { feedback -> feedback.statusCode == it.message.statusCode })
+                                    documentIssuingCountry, AddDocumentFeedback.of(it.message.statusCode))
                                 showFailManualCapture("REJECTED", message.first, message.second)
                             }
                             // In auto mode, rejections 211 to 214 only tint the guides red. The alert opens once
