@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,9 +37,9 @@ class AnyDocumentTest {
 
     private fun later(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    private fun selection(): Pair<StatusActivity, CountryDocumentSelectionActivity> {
+    private fun selection(vararg options: Pair<String, Any?>): Pair<StatusActivity, CountryDocumentSelectionActivity> {
         Frames.addCamera()
-        val status = Host.stepSelector(token, "stage" to "ANY_DOCUMENT")
+        val status = Host.stepSelector(token, "stage" to "ANY_DOCUMENT", *options)
         Host.click(Host.rows(status, R.id.onboarding_stages)[0])
         val selection = Host.next(status, CountryDocumentSelectionActivity::class.java).get()
         Backend.idleUntil { selection.findViewById<View>(R.id.progress_bar).visibility != View.VISIBLE }
@@ -75,6 +76,19 @@ class AnyDocumentTest {
         val document = user.documents.values.single()
         assertEquals(listOf("passport", "USA"), listOf(document.type, document.issuingCountry))
         assertTrue(intermediate.findViewById<View>(R.id.constraintLayout3) == null)
+    }
+
+    @Test
+    fun aDeviceCountryThatIsNotOfferedStartsOnTheFirstListedCountry() {
+        val device = Locale.getDefault()
+        Locale.setDefault(Locale.UK)
+        try {
+            val (_, selection) = selection()
+            assertEquals("Other", country(selection))
+            assertTrue(types(selection).contains("Passport"))
+        } finally {
+            Locale.setDefault(device)
+        }
     }
 
     @Test
@@ -127,5 +141,23 @@ class AnyDocumentTest {
         Host.click(capture.findViewById(R.id.onboardingSendButton))
         Backend.idleUntil { user.documents.values.single().accepted["front"] == true }
         assertEquals("idcard", user.documents.values.single().type)
+    }
+
+    @Test
+    fun anUnacceptedDocumentIsExplainedWithTheAcceptedTypesAlsoWhenManualCaptureIsOffered() {
+        val (_, selection) = selection("type" to "passport")
+        chooseSpain(selection)
+        Host.click(selection.findViewById(R.id.button_start_doc_capture))
+        val capture = Host.next(selection, AnyDocumentCaptureActivity::class.java).get()
+        fun alert(): androidx.appcompat.app.AlertDialog {
+            Backend.idleUntil { Frames.feed(capture, Frames.idCard()); Host.latestDialog()?.isShowing == true }
+            return Host.latestDialog()!!
+        }
+        val first = alert()
+        assertTrue(Host.texts(first.window!!.decorView).contains("Accepted documents: passport"))
+        Host.press(first, DialogInterface.BUTTON_POSITIVE)
+        val second = alert()
+        assertEquals(View.VISIBLE, second.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
+        assertTrue(Host.texts(second.window!!.decorView).contains("Accepted documents: passport"))
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import com.lordabex.onboarding.activities.OnboardingPermissionsManager
 import com.lordabex.onboarding.activities.document.DocumentCapturerActivity
 import com.lordabex.onboarding.api.DocumentConfig
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,5 +82,19 @@ class CommandAddDocumentTest {
         permission.onRequestPermissionsResult(0, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
         Host.returnResult(permission, command)
         assertTrue(Host.commandResult(command) is OnboardingCommandResult.Cancel)
+    }
+
+    @Test
+    fun belowApi23TheCameraIsGrantedAtInstallAndTheCaptureOpens() {
+        val command = command(token, documentId())
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1)
+        val permission = try {
+            Host.next(command, OnboardingPermissionsManager::class.java).get()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        Host.returnResult(permission, command)
+        Host.next(command, DocumentCapturerActivity::class.java)
     }
 }

@@ -7,6 +7,9 @@ import android.os.Looper
 import android.view.View
 import com.lordabex.onboarding.activities.document.DocumentCapturerActivity
 import com.lordabex.onboarding.activities.document.IntermediateDocumentStageActivity
+import com.lordabex.onboarding.api.DocumentProperties
+import com.lordabex.onboarding.mlkit.documentdetection.DocumentDetectorProcessor
+import com.lordabex.onboarding.stubserver.OnboardingStubServer
 import com.lordabex.onboarding.ui.view.status.StatusActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
@@ -21,7 +25,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DocumentStageTest {
-    private val server = Backend.start()
+    private var server = Backend.start()
     private val token = server.createUser()
     private val user get() = server.users[token]!!
 
@@ -137,5 +141,27 @@ class DocumentStageTest {
         shootAndSend(capturer, Frames.stripes())
         Backend.idleUntil { later(1); capturer.isFinishing }
         assertEquals(true, user.documents.values.first().accepted["front"])
+    }
+
+    @Test
+    fun aRecreatedSideScreenCreatesItsDocumentIfNoneWasMadeAndKeepsTheLoadedProperties() {
+        val status = stepSelector("ID_CARD")
+        server.stop()
+        Host.click(Host.rows(status, R.id.onboarding_stages)[0])
+        val screen = Host.next(status, IntermediateDocumentStageActivity::class.java)
+        Backend.idleUntil { Host.latestDialog()?.isShowing == true }
+        server = Backend.start().also { it.users[token] = OnboardingStubServer.User(token) }
+        screen.recreate()
+        Backend.idleUntil { user.documents.isNotEmpty() && screen.get().findViewById<View>(R.id.progress_bar).visibility != View.VISIBLE }
+        screen.recreate()
+        Host.click(screen.get().findViewById(R.id.constraintLayout))
+        val capture = shadowOf(screen.get()).nextStartedActivityForResult.intent
+        assertEquals(user.documents.keys.single(), capture.getStringExtra("documentId"))
+        assertEquals(0.63f, capture.getParcelableExtra<DocumentProperties>("documentProperties")!!.frontAspectRatio, 0.001f)
+    }
+
+    @Test
+    fun theModelDetectorStopsBeforeItsModelHasLoaded() {
+        DocumentDetectorProcessor(RuntimeEnvironment.getApplication()).stop()
     }
 }

@@ -2,9 +2,13 @@ package com.lordabex.onboarding
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
+import android.database.Cursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.view.View
 import android.widget.Button
 import org.robolectric.RuntimeEnvironment
@@ -17,11 +21,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.io.FileOutputStream
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +63,7 @@ class OtherTrustedDocumentTest {
         val capturer = Host.next(status, OtherTrustedDocumentCapturerActivity::class.java).get()
         Host.idle()
         val shutter = Host.find(capturer.window.decorView) { it.contentDescription == "shutter" }!!
+        Host.click(shutter)
         repeat(2) {
             Frames.feed(capturer, Frames.stripes())
             Host.click(shutter)
@@ -74,13 +82,45 @@ class OtherTrustedDocumentTest {
         Backend.idleUntil { status.findViewById<View>(R.id.button_start_onboarding).visibility == View.VISIBLE }
     }
 
-    private fun chooseFile(status: StatusActivity, content: ByteArray): OtherTrustedDocumentPDFViewerActivity {
+    private fun chooseFile(status: StatusActivity, content: ByteArray) =
+        chooseFile(status, Uri.fromFile(File.createTempFile("chosen", ".pdf").apply { writeBytes(content) }))
+
+    private fun chooseFile(status: StatusActivity, uri: Uri): OtherTrustedDocumentPDFViewerActivity {
         Host.click(sheetRow(R.id.aliceOnboardingFileSelectButton))
         val picker = shadowOf(status).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-        val file = File.createTempFile("chosen", ".pdf").apply { writeBytes(content) }
-        shadowOf(status).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(status).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         return Host.next(status, OtherTrustedDocumentPDFViewerActivity::class.java).get()
+    }
+
+    /** A document provider that streams each file through a pipe, a first part at once and the rest a moment later. */
+    class PipedDocuments : ContentProvider() {
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+            val pipe = File.createTempFile("piped", ".pdf").apply { delete() }
+            ProcessBuilder("mkfifo", pipe.path).start().waitFor()
+            thread {
+                FileOutputStream(pipe).use { it.write(PDF, 0, 16); it.flush(); Thread.sleep(300); it.write(PDF, 16, PDF.size - 16) }
+            }
+            return ParcelFileDescriptor.open(pipe, ParcelFileDescriptor.MODE_READ_ONLY)
+        }
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "application/pdf"
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+
+        companion object {
+            val PDF = "%PDF-1.4\n".toByteArray() + ByteArray(4096) { 'x'.code.toByte() } + "\n%%EOF".toByteArray()
+        }
+    }
+
+    @Test
+    fun aPdfThatItsProviderStreamsIsSentWhole() {
+        Robolectric.setupContentProvider(PipedDocuments::class.java, "piped")
+        val viewer = chooseFile(chooseSource(), Uri.parse("content://piped/bill.pdf"))
+        send(viewer)
+        assertTrue(user.otherTrustedDocuments.single().getString("description").endsWith(" ${PipedDocuments.PDF.size} bytes"))
     }
 
     @Test

@@ -4,11 +4,16 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.lordabex.onboarding.activities.document.IntermediateDocumentStageActivity
 import com.lordabex.onboarding.api.DocumentConfig
 import com.lordabex.onboarding.api.OnboardingError
@@ -89,9 +94,11 @@ class StepSelectorTest {
         Backend.idleUntil { dialog.get().findViewById<View>(R.id.edittext).visibility == View.VISIBLE }
         val all = Host.rows(dialog.get(), R.id.countries).map { Host.texts(it).last() }
         assertEquals(listOf("Other", "France", "Germany", "Italy", "Romania", "Spain"), all)
+        Host.click(Host.rows(dialog.get(), R.id.countries)[0])
         dialog.get().findViewById<EditText>(R.id.edittext).setText("spai")
         val found = Host.rows(dialog.get(), R.id.countries)
         assertEquals(listOf("Spain"), found.map { Host.texts(it).last() })
+        assertTrue((found[0].background as ColorDrawable).color != Color.LTGRAY)
         Host.click(found[0])
         Host.click(dialog.get().findViewById(R.id.button_continue))
         assertEquals("ESP", shadowOf(dialog.get()).resultIntent.getStringExtra("issuingCountry"))
@@ -101,6 +108,35 @@ class StepSelectorTest {
         val documentConfig = intermediate.getParcelableExtra<DocumentConfig>("documentConfig")!!
         assertEquals("SELECT", documentConfig.issuingCountry)
         assertEquals("ESP", documentConfig.selectedIssuingCountry)
+    }
+
+    @Test
+    fun withoutOtherInTheServersCountriesTheDialogListsTheOthers() {
+        val idCards = OnboardingStubServer.ISSUING_COUNTRIES.getValue("idcard")
+        OnboardingStubServer.ISSUING_COUNTRIES["idcard"] = idCards - "OTHER"
+        try {
+            val flow = open()
+            Host.click(Host.rows(flow.status.get(), R.id.onboarding_stages)[1])
+            val dialog = Host.next(flow.status.get(), CountryConfigDialog::class.java)
+            Backend.idleUntil { dialog.get().findViewById<View>(R.id.edittext).visibility == View.VISIBLE }
+            val all = Host.rows(dialog.get(), R.id.countries).map { Host.texts(it).last() }
+            assertEquals(listOf("France", "Germany", "Italy", "Romania", "Spain"), all)
+        } finally {
+            OnboardingStubServer.ISSUING_COUNTRIES["idcard"] = idCards
+        }
+    }
+
+    @Test
+    fun aRecreatedStepSelectorReportsTheAppGoingToTheBackgroundOnce() {
+        val flow = open()
+        flow.status.recreate()
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        fun paused() = user.events.count { it.getString("name") == "OnboardingPaused" }
+        Backend.idleUntil { paused() > 0 }
+        Thread.sleep(500)
+        assertEquals(1, paused())
     }
 
     @Test

@@ -50,7 +50,7 @@ internal class OnboardingPermissionsManager : Activity() {
     }
 
     fun checkPermissions() {
-        // Below API 23 nothing is requested, no result is set and the activity stays open.
+        // Below API 23 permissions are granted at install, so the result is OK at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (myPermissions.size > 0) {
                 if (ContextCompat.checkSelfPermission(this, myPermissions.first)
@@ -72,6 +72,9 @@ internal class OnboardingPermissionsManager : Activity() {
                 setResult(RESULT_OK, intent)
                 finish()
             }
+        } else {
+            setResult(RESULT_OK, intent)
+            finish()
         }
     }
 

@@ -181,6 +181,11 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
 
     private var permissionsChecked = false
 
+    /**
+     * Keeps pause from cancelling while the permission prompt covers the screen.
+     */
+    private var requestingPermission = false
+
     private var dismissButton = false
 
     private var withTorchFlash = false
@@ -344,6 +349,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
      * again.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        requestingPermission = false
         if (grantResults.isNotEmpty()) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 finish()
@@ -364,6 +370,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
             if (this.permissions.size > 0) {
                 if (ContextCompat.checkSelfPermission(this, this.permissions.first) != PackageManager.PERMISSION_GRANTED) {
                     val permissionsString = arrayOf(this.permissions.first)
+                    requestingPermission = true
                     ActivityCompat.requestPermissions(this, permissionsString, permissionIds.first)
                 } else {
                     this.permissions.removeFirst()
@@ -916,6 +923,11 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
                             stateProgressBar += 1
                             updateProgressBar()
                             restartTimer()
+                            // A manual capture goes back to the shutter for the next part.
+                            if (captureMode == CaptureMode.MANUAL) {
+                                sendingManualRequest = false
+                                retryButtonAction()
+                            }
                         }
                         // rejected capture, counted towards the feedback alert
                         211, 212, 213, 214 -> {
@@ -1028,6 +1040,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
         onboardingClient.clearDocument(documentId, documentSide) {
             sendingRequest = false
             if (it is OnboardingClient.Response.Success) {
+                stateProgressBar = 0
                 progressCount = 0
                 progressBar.progress = progressCount
                 updatedMaskColor(false)
@@ -1443,9 +1456,9 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
         val feedback = addDocumentFeedback.feedbackToShow(
             documentConfig.type, documentSide, documentIssuingCountry)
 
-        // Only at the very start of filling, and never for passports, a wrong-document alert also
-        // clears what the server holds for this side.
-        if (progressCount == 1 && feedback == AddDocumentFeedback.WRONG_DOC) {
+        // Only after the first part was accepted, and never for passports, a wrong-document alert
+        // also clears what the server holds for this side.
+        if (stateProgressBar == 1 && feedback == AddDocumentFeedback.WRONG_DOC) {
             if (documentConfig.type != DocumentType.PASSPORT) {
                 clearProgressBar()
             }
@@ -1625,8 +1638,8 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
     }
 
     /**
-     * Leaving the screen tears the camera down and cancels the flow. The only exception is a
-     * manual upload in flight, so onResume can rebuild the camera.
+     * Leaving the screen tears the camera down and cancels the flow. The exceptions are a manual
+     * upload in flight and the permission prompt, so onResume can rebuild the camera.
      */
     override fun onPause() {
         super.onPause()
@@ -1637,8 +1650,9 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
 
         aliceCaptureCamera = null
 
-        // sendingManualRequest is cleared only by the retry actions of the manual error dialogs.
-        if (!sendingManualRequest) {
+        // sendingManualRequest is cleared by the retry actions of the manual error dialogs and by a
+        // partial acceptance of a manual capture.
+        if (!sendingManualRequest && !requestingPermission) {
             finishActivityWithCancel()
         }
     }
@@ -1784,7 +1798,8 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
         var fontTheme = 0
         try {
             val attrs = intArrayOf(R.attr.fontTheme)
-            fontTheme = obtainStyledAttributes(R.style.onboardingFontTheme, attrs).getString(0)!!.toInt()
+            val typedArray = obtainStyledAttributes(R.style.onboardingFontTheme, attrs)
+            fontTheme = typedArray.getString(0).also { typedArray.recycle() }!!.toInt()
         } catch (error: Exception) {}
         return fontTheme
     }

@@ -148,10 +148,13 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
         // Needs the mask views bound above. Only non-single-side branches touch backSideMask.
         updateContentView()
 
-        // On recreation the stored ID is reused instead of calling createDocument, so no second
-        // server document is made. The progress bar is not shown on this path.
+        // On recreation the stored ID and properties are reused instead of calling createDocument,
+        // so no second server document is made. Only a creation that had not answered yet is
+        // started again.
         if (savedInstanceState != null) {
             documentId = savedInstanceState.getString("documentId")
+            savedInstanceState.getParcelable<DocumentProperties>("documentProperties")?.let { documentProperties = it }
+            if (savedInstanceState.getBoolean("backSideCaptured")) backSideCaptured = true
 
             if (savedInstanceState.getBoolean("isFrontBitmap", false)) {
                 frontImageArray = savedInstanceState.getByteArray("frontBitmap")
@@ -160,6 +163,10 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
                 // that already has an image.
                 frontSideCaptured = true
                 progressBar.visibility = View.INVISIBLE
+            }
+            if (documentId == null) {
+                setProgressBar()
+                createDocument()
             }
         } else {
             setProgressBar()
@@ -254,7 +261,9 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
         // missing key reads back as null or false.
         if (documentId != null) {
             outState.putString("documentId", documentId)
+            outState.putParcelable("documentProperties", documentProperties)
         }
+        outState.putBoolean("backSideCaptured", backSideCaptured)
         if (frontImageArray != null) {
             outState.putBoolean("isFrontBitmap", true)
             outState.putByteArray("frontBitmap", frontImageArray)
@@ -344,7 +353,7 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
                         documentProperties.parse(jsonObject)
                     } else {
                         //  Technical error but http response
-                        showCreateDocumentAlertDialog(
+                        showDocumentPropertiesAlertDialog(
                                 getString(R.string.onboarding_error_title_technical),
                                 getString(R.string.onboarding_error_subtitle_technical),
                         )
@@ -778,7 +787,7 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
             )
             // The theme is stored as a string attribute and parsed to Int. A missing value gives
             // 0, and a non-numeric one throws NumberFormatException, which the catch turns into 0.
-            attributes.getString(0)?.toInt() ?: 0
+            attributes.getString(0).also { attributes.recycle() }?.toInt() ?: 0
 
         } catch (exception: Exception) {
             0

@@ -98,6 +98,7 @@ class OtherTrustedDocumentCapturerActivity : AppCompatActivity(), AliceCaptureCa
     var pdfFile: File? = null
 
     private val MAX_IMAGES = 6
+    private val shutterSound = MediaActionSound()
     private val publisher: IEventPublisher? = EventPublisher.getInstance()
 
     // Activity Lifecycle
@@ -261,8 +262,7 @@ class OtherTrustedDocumentCapturerActivity : AppCompatActivity(), AliceCaptureCa
                     Snackbar.LENGTH_LONG
                 ).show()
             else{
-                val mMediaAction = MediaActionSound()
-                mMediaAction.play(MediaActionSound.SHUTTER_CLICK)
+                shutterSound.play(MediaActionSound.SHUTTER_CLICK)
                 buttonCaptureAction()
 
             }
@@ -355,7 +355,8 @@ class OtherTrustedDocumentCapturerActivity : AppCompatActivity(), AliceCaptureCa
     private fun buttonCaptureAction(){
 
 
-        // frameData is lateinit. A tap before any frame has been delivered throws here.
+        // A tap before the camera has delivered its first frame takes no photo.
+        if (!::frameData.isInitialized) return
         val frame = this.frameData
         val imageMetadata = frameMetadata
 
@@ -384,6 +385,8 @@ class OtherTrustedDocumentCapturerActivity : AppCompatActivity(), AliceCaptureCa
      */
     private fun showCapturedPhotoAnimation(capturedImage: Bitmap){
 
+        // The image has already been added, so size - 1 is its own index.
+        val slot = imageArrayList.size - 1
         val imageView = ImageView(this)
         imageView.setImageBitmap(capturedImage)
         this.animationBackground = findViewById(R.id.aliceAnimationBackground)
@@ -412,9 +415,9 @@ class OtherTrustedDocumentCapturerActivity : AppCompatActivity(), AliceCaptureCa
                 }
                 override fun onAnimationEnd(p0: Animation?) {
                     // The slot is a 4% left margin plus one thumbnail width and 15 px per earlier
-                    // image. The image has already been added, so size - 1 is its own index. At
-                    // width 1080, the third image sits at 43.2 + 90 * 2 = 223.2.
-                    imageView.x = (canvasSize.width * 0.04 + (finalMinWidth + 15) * (imageArrayList.size - 1)).toFloat()
+                    // image, taken at capture so photos shot during the animation keep their own.
+                    // At width 1080, the third image sits at 43.2 + 90 * 2 = 223.2.
+                    imageView.x = (canvasSize.width * 0.04 + (finalMinWidth + 15) * slot).toFloat()
                     imageView.y = (canvasSize.height * 0.9).toFloat()
                     val finalLayoutParams = imageView.layoutParams
                     finalLayoutParams.width = finalMinWidth
@@ -485,7 +488,7 @@ class OtherTrustedDocumentCapturerActivity : AppCompatActivity(), AliceCaptureCa
             val typedArray = this.obtainStyledAttributes(R.style.onboardingFontTheme, attrsArray)
             // The attribute is read as a string and parsed. A missing value returns 0, and a
             // non-numeric value also falls to 0 through the catch.
-            return typedArray.getString(0)?.toInt() ?: 0
+            return typedArray.getString(0).also { typedArray.recycle() }?.toInt() ?: 0
         }catch (e: Exception){
             return 0
         }
@@ -551,12 +554,14 @@ class OtherTrustedDocumentCapturerActivity : AppCompatActivity(), AliceCaptureCa
         }
 
         pdfFile = getOutputFile()
+        if (pdfFile == null) return pdfDocument.close()
         FileOutputStream(pdfFile).use { pdfDocument.writeTo(it) }
         // Closed only after writeTo has finished writing into the stream.
         pdfDocument.close()
     }
 
     private fun launchSendPDFActivity() {
+        if (pdfFile == null) return
         val intent = Intent(this, OtherTrustedDocumentPDFViewerActivity::class.java).apply {
             putExtra("pdfPath", pdfFile!!.toURI().toString())
             putExtra("client", onboardingClient)
@@ -590,6 +595,7 @@ class OtherTrustedDocumentCapturerActivity : AppCompatActivity(), AliceCaptureCa
 
     override fun onDestroy() {
         super.onDestroy()
+        shutterSound.release()
     }
 
 

@@ -164,11 +164,15 @@ class OtherTrustedDocumentPDFViewerActivity:
         val parcelFileDescriptor = this.applicationContext.contentResolver.openFileDescriptor(uri, "r")!!
         val fd = parcelFileDescriptor.fileDescriptor
         val inputStream = FileInputStream(fd)
-        // The buffer is sized from available(), so an empty source gives a zero-length array.
-        val bytes = ByteArray(inputStream.available())
-        inputStream.read(bytes)
+        // Read to the end, since available() may count fewer bytes than a pipe or stream holds.
+        val bytes = inputStream.readBytes()
         parcelFileDescriptor.close()
         return bytes
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (isFinishing) deleteTempPdf()
     }
 
     private fun deleteTempPdf() {

@@ -38,6 +38,9 @@ class DocumentDetectorProcessor(context: Context) :
         const val TAG = "DocumentDetectorProcess"
         // Set once the downloaded model has been loaded
         lateinit var labeler: ImageLabeler
+        // Set when stop() has closed the labeler, so the next download loads it again
+        private var labelerClosed = false
+        private val labelerLoaded get() = this::labeler.isInitialized
         private var publisher: IEventPublisher? = EventPublisher.getInstance()
 
         /**
@@ -60,8 +63,8 @@ class DocumentDetectorProcessor(context: Context) :
                     .addOnSuccessListener { model: CustomModel? ->
                         Log.d(TAG, "Document detector model downloaded")
                         // Keeps the existing labeler in place when a later instance downloads
-                        // again.
-                        if (!this::labeler.isInitialized) {
+                        // again, unless a stopped processor has closed it.
+                        if (!this::labeler.isInitialized || labelerClosed) {
                             loadModel(model!!)
                         }
                     }
@@ -87,6 +90,7 @@ class DocumentDetectorProcessor(context: Context) :
                 .build()
 
             labeler = ImageLabeling.getClient(customImageLabelerOptions)
+            labelerClosed = false
         }
     }
 
@@ -133,8 +137,11 @@ class DocumentDetectorProcessor(context: Context) :
 
     override fun stop() {
         super.stop()
+        // Before the model has loaded there is no labeler to close.
+        if (!labelerLoaded) return
         try {
             labeler.close()
+            labelerClosed = true
         } catch (e: IOException) {
             Log.e(TAG, "Exception thrown while trying to close document detector!", e)
         }

@@ -202,7 +202,8 @@ class SelfieWithChallengeCapturerActivity : AppCompatActivity() {
         imageResolution: UXSize,
         pctgDocumentRect: PercentageRect
     ) {
-        // The rect is in image pixels: each percentage is multiplied by the image resolution.
+        // The rect is in image pixels. The height, like the width, is a share of the image width,
+        // so the mask keeps a card's 0.64 aspect ratio (0.3328 = 0.52 * 0.64).
         val rect = Rect(
             (pctgDocumentRect.x * imageResolution.width).toInt(),
             (pctgDocumentRect.y * imageResolution.height).toInt(),

@@ -83,8 +83,10 @@ class CountrySelectionAdapter(
 
     fun filterList(filteredList: ArrayList<String>) {
         /**
-         * Positions and mSelectedItem now index into the filtered list.
+         * Positions and mSelectedItem now index into the filtered list. The chosen country keeps
+         * its selection at its new position, or none when it is filtered out.
          */
+        mSelectedItem = listCountries.getOrNull(mSelectedItem)?.let { filteredList.indexOf(it) } ?: -1
         listCountries = filteredList
         notifyDataSetChanged()
     }

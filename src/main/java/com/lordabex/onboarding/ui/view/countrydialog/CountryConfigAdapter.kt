@@ -85,7 +85,9 @@ class CountryConfigAdapter(
 
     // Replaces the displayed countries with the given filtered list.
     fun filterList(filteredList: ArrayList<String>) {
-        // From here on, positions, including mSelectedItem, index the filtered list.
+        // From here on, positions, including mSelectedItem, index the filtered list. The chosen
+        // country keeps its selection at its new position, or none when it is filtered out.
+        mSelectedItem = listCountries.getOrNull(mSelectedItem)?.let { filteredList.indexOf(it) } ?: -1
         listCountries = filteredList
         notifyDataSetChanged()
     }

@@ -139,11 +139,12 @@ class CountryConfigDialog : AppCompatActivity() {
         // addAll appends to the existing list, so this expects to run once per activity.
         availableTranslatedCountries.addAll(availableTranslatedCorrespondences.keys)
         availableTranslatedCountries.sort()
-        availableTranslatedCountries.remove(getString(R.string.onboarding_country_selector_other))
-        // The "other" entry is removed, then put at index 0, so it appears once at the top whether
-        // or not the server listed it. For example, sorted [Austria, Other, Spain] becomes [Other,
-        // Austria, Spain].
-        availableTranslatedCountries.add(0, getString(R.string.onboarding_country_selector_other))
+        // The "other" entry, when the server listed it, is removed, then put at index 0, so it
+        // appears once at the top. For example, sorted [Austria, Other, Spain] becomes [Other,
+        // Austria, Spain]. Unlisted, it has no code to return and is left out.
+        if (availableTranslatedCountries.remove(getString(R.string.onboarding_country_selector_other))) {
+            availableTranslatedCountries.add(0, getString(R.string.onboarding_country_selector_other))
+        }
 
         // The device's own country, if supported, goes to the top of the list
         val deviceLocaleIso3Country = Locale.getDefault().isO3Country

@@ -181,14 +181,14 @@ internal class CountryDocumentSelectionActivity : AppCompatActivity() {
         // Sorted names, with "other" first and the device's own country (if supported) before it
         countryNames.addAll(countryCodeForCountryName.keys)
         countryNames.sort()
-        // "Other" is taken out of its sorted place and put at index 0, whether or not a country
-        // translated to it. For example, [Argentina, Other, Spain] becomes [Other, Argentina,
-        // Spain].
-        countryNames.remove(getString(R.string.onboarding_country_selector_other))
-        countryNames.add(
-            0,
-            getString(R.string.onboarding_country_selector_other)
-        )
+        // "Other" is taken out of its sorted place and put at index 0, when a country translated
+        // to it. For example, [Argentina, Other, Spain] becomes [Other, Argentina, Spain].
+        if (countryNames.remove(getString(R.string.onboarding_country_selector_other))) {
+            countryNames.add(
+                0,
+                getString(R.string.onboarding_country_selector_other)
+            )
+        }
 
         // This is the three-letter ISO 3166 code of the default locale, for example "ESP", so it
         // can be compared with the server's country keys.
@@ -243,10 +243,12 @@ internal class CountryDocumentSelectionActivity : AppCompatActivity() {
     }
 
     private fun setCountryInTextView() {
-        // "SELECT" means the user has not fixed a country yet. The device country is used as the
-        // starting choice and replaces the marker, so later calls leave selectedCountry alone.
+        // "SELECT" means the user has not fixed a country yet. The device country, or the first
+        // listed one when the device's is not offered, is used as the starting choice and replaces
+        // the marker, so later calls leave selectedCountry alone.
         if (selectedCountry == "SELECT") {
-            selectedCountry = deviceCountryCode
+            selectedCountry = if (supportedDocumentTypesPerCountry.has(deviceCountryCode)) deviceCountryCode
+            else countryCodeForCountryName.getValue(countryNames.first())
         }
         // Reverse lookup from code to display name. It is null when the code was filtered out or
         // is unsupported.

@@ -518,11 +518,10 @@ class StatusActivity : AppCompatActivity() {
         if (isFinishing or onboardingCompleted) {
             return
         }
-        // The observer is removed before the dialog is shown, whichever button is then chosen.
-        ProcessLifecycleOwner.get().lifecycle.removeObserver(appLifecycleListener)
         // The negative button confirms the exit and the positive button stays, matching the "yes"
-        // and "no" labels.
+        // and "no" labels. The observer is removed only when the exit is confirmed.
         customAlertDialog.build()?.setNegativeButton(getString(R.string.onboarding_yes)) {
+            ProcessLifecycleOwner.get().lifecycle.removeObserver(appLifecycleListener)
             publisher?.publish(OnboardingCanceled(2))
             setResult(Activity.RESULT_CANCELED)
             finish()
@@ -727,7 +726,7 @@ class StatusActivity : AppCompatActivity() {
             )
             // The attribute is read as a string and parsed. A missing or non-numeric value falls
             // back to 0 through the null check or the catch.
-            fontTheme = typedArray.getString(0)?.toInt() ?: 0
+            fontTheme = typedArray.getString(0).also { typedArray.recycle() }?.toInt() ?: 0
         } catch (exc: Exception) {
             // Ignore
         }
@@ -746,6 +745,8 @@ class StatusActivity : AppCompatActivity() {
     // Exception handling
     override fun onDestroy() {
         super.onDestroy()
+        // The process-wide observer would otherwise keep this instance and publish for it.
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(appLifecycleListener)
         Thread.currentThread().uncaughtExceptionHandler = null
     }
 
