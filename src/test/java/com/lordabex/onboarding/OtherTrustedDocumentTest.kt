@@ -96,7 +96,7 @@ class OtherTrustedDocumentTest {
     /** A document provider that streams each file through a pipe, a first part at once and the rest a moment later. */
     class PipedDocuments : ContentProvider() {
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-            val pipe = File.createTempFile("piped", ".pdf").apply { delete() }
+            val pipe = File.createTempFile("piped", ".pdf").apply { delete(); deleteOnExit() }
             ProcessBuilder("mkfifo", pipe.path).start().waitFor()
             thread {
                 FileOutputStream(pipe).use { it.write(PDF, 0, 16); it.flush(); Thread.sleep(300); it.write(PDF, 16, PDF.size - 16) }
