@@ -13,7 +13,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.Parcelable
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -965,7 +964,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
                             val returnIntent = Intent()
                             // A fresh InvalidUserToken is returned under ONBOARDING_ERROR, and the
                             // screen closes without retrying.
-                            returnIntent.putExtra("onboardingError", OnboardingError.InvalidUserToken() as Parcelable)
+                            returnIntent.putExtra("onboardingError", OnboardingError.InvalidUserToken())
                             setResult(ONBOARDING_ERROR, returnIntent)
                             finish()
                         }
@@ -1306,7 +1305,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
             toggleTorch(false)
             flashButton.visibility = View.INVISIBLE
         }
-        Handler().postDelayed(Runnable { setManualRetryAndSendButton() }, 100)
+        Handler().postDelayed({ setManualRetryAndSendButton() }, 100)
     }
 
     /**
@@ -1564,7 +1563,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
             is OnboardingClient.Response.Failure -> OnboardingCommandResult.Failure(response.error)
         }
         val returnIntent = Intent()
-        returnIntent.putExtra("onboardingCommandResult", onboardingCommandResult as Parcelable)
+        returnIntent.putExtra("onboardingCommandResult", onboardingCommandResult)
 
         return returnIntent
     }
@@ -1595,7 +1594,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
             val returnIntent = Intent()
             returnIntent.putExtra(
                 "onboardingCommandResult",
-                OnboardingCommandResult.Cancel() as Parcelable
+                OnboardingCommandResult.Cancel()
             )
             setResult(Activity.RESULT_OK, returnIntent)
         }
@@ -1644,9 +1643,9 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
     override fun onPause() {
         super.onPause()
 
-        runOnUiThread(Runnable {
+        runOnUiThread {
             aliceCaptureCamera?.finish()
-        })
+        }
 
         aliceCaptureCamera = null
 
@@ -1669,7 +1668,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
                 val returnIntent = Intent()
                 returnIntent.putExtra(
                     "onboardingCommandResult",
-                    OnboardingCommandResult.Cancel() as Parcelable
+                    OnboardingCommandResult.Cancel()
                 )
                 setResult(Activity.RESULT_OK, returnIntent)
             }

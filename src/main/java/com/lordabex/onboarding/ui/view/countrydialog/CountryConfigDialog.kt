@@ -3,7 +3,6 @@ package com.lordabex.onboarding.ui.view.countrydialog
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -245,7 +244,7 @@ class CountryConfigDialog : AppCompatActivity() {
                     when (response.error) {
                         is OnboardingError.InvalidUserToken -> {
                             val intent = Intent()
-                            intent.putExtra("onboardingError", OnboardingError.InvalidUserToken() as Parcelable)
+                            intent.putExtra("onboardingError", OnboardingError.InvalidUserToken())
                             setResult(ONBOARDING_ERROR, intent)
                             finish()
                         }

@@ -2,7 +2,6 @@ package com.lordabex.onboarding.ui.view.selection
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -138,7 +137,7 @@ internal class CountryDocumentSelectionActivity : AppCompatActivity() {
                     val intent = Intent()
                     intent.putExtra(
                         "onboardingError",
-                        OnboardingError.InvalidUserToken() as Parcelable
+                        OnboardingError.InvalidUserToken()
                     )
                     setResult(ONBOARDING_ERROR, intent)
                     finish()
