@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.content.res.Resources
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
@@ -796,9 +795,8 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
 
     //  Method to transform the dp to px values
     private fun convertDpToPx(context: Context, dp: Float): Float {
-        val r: Resources = context.resources
         // For example, 15 dp at density 3.0 gives 45 px.
-        return dp * r.displayMetrics.density
+        return dp * context.resources.displayMetrics.density
     }
 
     companion object {

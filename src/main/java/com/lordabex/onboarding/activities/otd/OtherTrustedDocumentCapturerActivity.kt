@@ -393,9 +393,7 @@ class OtherTrustedDocumentCapturerActivity : AppCompatActivity(), AliceCaptureCa
         this.animationBackground?.bringToFront()
         imageView.visibility = View.VISIBLE
 
-        val width: Int = canvasSize.width * 1
-        val height: Int = canvasSize.height * 1
-        val layoutParams = FrameLayout.LayoutParams(width, height)
+        val layoutParams = FrameLayout.LayoutParams(canvasSize.width, canvasSize.height)
 
         // The thumbnail is 7% by 14% of the width, a 1:2 box. At a width of 1080 that is 75 by
         // 151.
@@ -631,14 +629,13 @@ class OtherTrustedDocumentCapturerActivity : AppCompatActivity(), AliceCaptureCa
         val rect = Rect(0, 0, bitmap.width, bitmap.height)
         // make sure that our rounded corner is scaled appropriately
         val rectF = RectF(rect)
-        val roundPx = cornerSizePx.toFloat()
         // Fill in the rounded corners
         paint.isAntiAlias = true
         paint.color = Color.WHITE
         paint.style = Paint.Style.FILL
         // The canvas starts fully transparent, so only the rounded rectangle gets pixels.
         canvas.drawARGB(0, 0, 0, 0)
-        canvas.drawRoundRect(rectF, roundPx, roundPx, paint)
+        canvas.drawRoundRect(rectF, cornerSizePx, cornerSizePx, paint)
         // SRC_IN keeps the photo only where the white rounded shape was drawn, which clips it to
         // the rounded corners.
         paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
@@ -650,7 +647,7 @@ class OtherTrustedDocumentCapturerActivity : AppCompatActivity(), AliceCaptureCa
         // bitmap. With 20 dp at density 2.625 (52.5 px), about 26 px shows.
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = borderSizePx
-        canvas.drawRoundRect(rectF, roundPx, roundPx, paint)
+        canvas.drawRoundRect(rectF, cornerSizePx, cornerSizePx, paint)
 
         return output
     }
