@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.graphics.drawable.LayerDrawable
+import android.hardware.Camera
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -468,13 +469,12 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
      * Width and height are taken crosswise from the camera resolution.
      */
     private fun initFrameMetadata() {
-        // the back camera is used, so camera facing is 0
         currentFrameMetadata =
                 FrameMetadata.Builder()
                         .setWidth(aliceCaptureCamera?.imageResolutionHeight!!)
                         .setHeight(aliceCaptureCamera?.imageResolutionWidth!!)
                         .setRotation(aliceCaptureCamera?.hardwareOrientation!!)
-                        .setCameraFacing(0)
+                        .setCameraFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                         .build()
     }
 

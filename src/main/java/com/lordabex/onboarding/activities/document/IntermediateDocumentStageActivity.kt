@@ -632,7 +632,7 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
     private fun setTextAppearance(context: Context, resId: Int, textView: TextView) {
         // TextView.setTextAppearance(int) exists only from API 23. Older versions need the
         // deprecated Context overload, hence the suppression.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             textView.setTextAppearance(context, resId)
         } else {
             textView.setTextAppearance(resId)
@@ -718,11 +718,9 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
     private fun checkPermissions() {
         // Below API 23 permissions are granted at install time, so the capture launches directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // This string is the value of Manifest.permission.CAMERA, the same permission
-            // requested below.
             if (ContextCompat.checkSelfPermission(
                             this,
-                            "android.permission.CAMERA"
+                            Manifest.permission.CAMERA
                     ) != PackageManager.PERMISSION_GRANTED
             ) {
                 // Request code 0 is not checked in onRequestPermissionsResult; this is the only

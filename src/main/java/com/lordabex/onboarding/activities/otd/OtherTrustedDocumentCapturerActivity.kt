@@ -12,6 +12,7 @@ import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.pdf.PdfDocument
+import android.hardware.Camera
 import android.media.MediaActionSound
 import android.os.Build
 import android.os.Bundle
@@ -234,7 +235,7 @@ class OtherTrustedDocumentCapturerActivity : AppCompatActivity(), AliceCaptureCa
             .setWidth(this.mAliceCaptureCamera?.imageResolutionHeight!!)
             .setHeight(this.mAliceCaptureCamera?.imageResolutionWidth!!)
             .setRotation(hardwareOrientation)
-            .setCameraFacing(0)
+            .setCameraFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
             .build()
     }
 

@@ -275,10 +275,10 @@ class SelfieWithChallengeCapturerActivity : AppCompatActivity() {
         viewModel.start(this, cameraPreview, uploadSelfieManager)
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private fun setTextAppearance(context: Context, textAppearance: Int, textView: TextView) {
         // Below API 23, only the Context overload of setTextAppearance is available.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             textView.setTextAppearance(context, textAppearance)
         } else {
             textView.setTextAppearance(textAppearance)

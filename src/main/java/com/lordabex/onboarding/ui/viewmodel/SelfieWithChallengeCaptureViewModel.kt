@@ -87,7 +87,7 @@ class SelfieWithChallengeCaptureViewModel: ViewModel(), SelfieWithChallengeCaptu
             }
         }
         val width = 0.52f
-        val height = 0.33279997f
+        val height = width * 0.64f
         return PercentageRect(xOrigin, yOrigin, width, height)
     }
 

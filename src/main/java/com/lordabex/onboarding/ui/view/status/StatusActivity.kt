@@ -604,9 +604,9 @@ class StatusActivity : AppCompatActivity() {
             return
         }
 
-        // A successful result for request code 1 must carry "onboardingResult". The non-null
-        // assertions throw if the intent or the extra is missing.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        // A successful selfie result must carry "onboardingResult". The non-null assertions
+        // throw if the intent or the extra is missing.
+        if (requestCode == OnboardingStage.SELFIE_REQUEST_CODE && resultCode == RESULT_OK) {
             val result: OnboardingResult =
                 data!!.getParcelableExtra<OnboardingResult>("onboardingResult")!!
             when (result) {
@@ -627,8 +627,8 @@ class StatusActivity : AppCompatActivity() {
             stage.selectedCountry = issuingCountry!!
             stage.execute(this)
         } else {
-            // This runs for every result except a confirmed country choice, including request code
-            // 1. The list is hidden behind the progress bar until the status requested in onResume
+            // This runs for every result except a confirmed country choice, including the selfie's.
+            // The list is hidden behind the progress bar until the status requested in onResume
             // arrives.
             progressBar = findViewById(R.id.progress_bar)
             recyclerView.visibility = View.INVISIBLE

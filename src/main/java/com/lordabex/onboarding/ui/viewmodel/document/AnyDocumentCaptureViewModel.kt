@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Rect
+import android.hardware.Camera
 import android.os.Handler
 import android.os.Looper
 import android.util.Size
@@ -141,7 +142,7 @@ class AnyDocumentCaptureViewModel : ViewModel(), AliceCaptureCameraDelegate {
         val camera = camera ?: return
         if (!camera.start(CameraType.BACK_CAMERA)) return
         metadata = FrameMetadata.Builder().setWidth(camera.imageResolutionHeight).setHeight(camera.imageResolutionWidth)
-            .setRotation(camera.hardwareOrientation).setCameraFacing(0).build()
+            .setRotation(camera.hardwareOrientation).setCameraFacing(Camera.CameraInfo.CAMERA_FACING_BACK).build()
         viewConfig = viewConfig(IDENTIFY_RATIO)
         initIdentifyUX.value = Pair(viewConfig, documentConfig)
         startIdentifying()
