@@ -605,7 +605,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
      * below them.
      */
     private fun setProgressBar() {
-        val progressBarWidth = (0.01 * canvasSize.width).toInt()
+        val progressBarHeight = (0.01 * canvasSize.width).toInt()
 
         progressBar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal)
         // A maximum of 100 lets the three stages map to the thresholds 33, 66 and 100.
@@ -616,9 +616,9 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
             progressDrawable.getDrawable(0).setColorFilter(ContextCompat.getColor(this, R.color.onboardingColorWhite), PorterDuff.Mode.SRC_IN)
             // With three layers the progress layer is the third, and with two it is the second.
             // Any failure here leaves the default colours.
-            val progressDrawable1 = if (progressDrawable.numberOfLayers == 3) progressDrawable.getDrawable(2) else progressDrawable.getDrawable(1)
+            val progressLayer = if (progressDrawable.numberOfLayers == 3) progressDrawable.getDrawable(2) else progressDrawable.getDrawable(1)
 
-            progressDrawable1.setColorFilter(ContextCompat.getColor(this, R.color.onboardingColorGreen), PorterDuff.Mode.SRC_IN)
+            progressLayer.setColorFilter(ContextCompat.getColor(this, R.color.onboardingColorGreen), PorterDuff.Mode.SRC_IN)
         } catch (ex: Exception) {}
 
         progressBar.x = (canvasSize.width / 2 - documentGuidesDisplayRect.width() / 2).toFloat()
@@ -626,7 +626,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
 
         progressBar.visibility = View.VISIBLE
 
-        val progressBarParams = ViewGroup.LayoutParams(documentGuidesDisplayRect.width(), progressBarWidth)
+        val progressBarParams = ViewGroup.LayoutParams(documentGuidesDisplayRect.width(), progressBarHeight)
 
         addContentView(progressBar, progressBarParams)
 
@@ -634,7 +634,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
     }
 
     private fun readjustProgressBar() {
-        val progressWidth = (0.01 * canvasSize.width).toInt()
+        val progressHeight = (0.01 * canvasSize.width).toInt()
 
         progressBar.x = (canvasSize.width / 2 - documentGuidesDisplayRect.width() / 2).toFloat()
         progressBar.y = (documentGuidesDisplayRect.bottom.toDouble() + 0.03 * canvasSize.height).toFloat()
@@ -644,7 +644,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
         val progressParams = progressBar.layoutParams
 
         progressParams.width = documentGuidesDisplayRect.width()
-        progressParams.height = progressWidth
+        progressParams.height = progressHeight
 
         progressBar.layoutParams = progressParams
     }
@@ -734,13 +734,13 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
                 )
         )
 
-        val iconSpace = 0.9 * canvasSize.width
+        val infoTextWidth = 0.9 * canvasSize.width
 
         bottomInfoTextView = findViewById(R.id.bottom_info_text)
 
         bottomInfoTextView?.bringToFront()
 
-        bottomInfoTextView?.x = (canvasSize.width / 2 - iconSpace / 2).toFloat()
+        bottomInfoTextView?.x = (canvasSize.width / 2 - infoTextWidth / 2).toFloat()
 
         bottomInfoTextView?.text = text
 
@@ -750,7 +750,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
 
         try {
             val bottomInfoParams = bottomInfoTextView!!.layoutParams
-            bottomInfoParams.width = iconSpace.toInt()
+            bottomInfoParams.width = infoTextWidth.toInt()
             bottomInfoParams.height = (0.1 * canvasSize.height).toInt()
             bottomInfoTextView?.layoutParams = bottomInfoParams
 
@@ -1025,9 +1025,9 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
             aliceCaptureCamera?.imageResolutionWidth!!,
             documentGuidesCameraRect.right + extraRight
         )
-        val extraButton = (aliceCaptureCamera?.imageResolutionWidth!! * 0.03).toInt()
-        val imageToSendRectButton = documentGuidesCameraRect.bottom + extraButton
-        captureRegionRect = Rect(imageToSendRectLeft, imageToSendRectTop, imageToSendRectRight, imageToSendRectButton)
+        val extraBottom = (aliceCaptureCamera?.imageResolutionWidth!! * 0.03).toInt()
+        val imageToSendRectBottom = documentGuidesCameraRect.bottom + extraBottom
+        captureRegionRect = Rect(imageToSendRectLeft, imageToSendRectTop, imageToSendRectRight, imageToSendRectBottom)
     }
 
     /**
@@ -1060,8 +1060,8 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
         imageViewCheckAnimation.y = (documentGuidesDisplayRect.exactCenterY() - imageViewSize / 2).toFloat()
         imageViewCheckAnimation.visibility = View.VISIBLE
 
-        val imageViewDocumentParams = ViewGroup.LayoutParams(imageViewSize, imageViewSize)
-        addContentView(imageViewCheckAnimation, imageViewDocumentParams)
+        val imageViewCheckParams = ViewGroup.LayoutParams(imageViewSize, imageViewSize)
+        addContentView(imageViewCheckAnimation, imageViewCheckParams)
 
         Handler().postDelayed({ callback() }, 1500)
 

@@ -269,9 +269,9 @@ class SelfieCapturerActivity : AppCompatActivity() {
   }
 
   private fun setManualCapture() {
-    val metricsB = DisplayMetrics()
-    this.windowManager.defaultDisplay.getMetrics(metricsB)
-    val capturerSize = UXSize(metricsB.widthPixels, metricsB.heightPixels)
+    val metrics = DisplayMetrics()
+    this.windowManager.defaultDisplay.getMetrics(metrics)
+    val capturerSize = UXSize(metrics.widthPixels, metrics.heightPixels)
     val btnCapture = ShutterButton(this, capturerSize)
     btnCapture.setOnClickListener {
       publisher?.publish(SelfieManualCaptured())

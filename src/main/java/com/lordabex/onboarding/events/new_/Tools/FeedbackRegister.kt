@@ -16,7 +16,7 @@ class FeedbackRegister{
         if(lastFeedback != null){
             if(lastFeedback != name){
                 val date = Date()
-                val timeDiff = findDayDiff(lastDate, date)
+                val timeDiff = findTimeDiff(lastDate, date)
 
                 val feedbackMap = hashMapOf<String,Any?>("name" to (lastFeedback ?: ""), "time" to timeDiff)
                 feedbacks.add(feedbackMap)
@@ -38,7 +38,7 @@ class FeedbackRegister{
 
         if(lastFeedback != null){
             val date = Date()
-            val timeDiff = findDayDiff(lastDate, date)
+            val timeDiff = findTimeDiff(lastDate, date)
 
             val feedbackMap = hashMapOf<String,Any?>("name" to (lastFeedback ?: ""), "time" to timeDiff)
             feedbacks.add(feedbackMap)

@@ -3,4 +3,4 @@ package com.lordabex.onboarding.events.new_.Tools
 import java.util.Date
 
 /** The time from [lastDate] to [date], in milliseconds. */
-fun findDayDiff(lastDate: Date, date: Date): Long = date.time - lastDate.time
+fun findTimeDiff(lastDate: Date, date: Date): Long = date.time - lastDate.time

@@ -381,7 +381,7 @@ internal class CountryDocumentSelectionActivity : AppCompatActivity() {
             intent.putExtra("documentConfig", documentConfig)
             intent.putExtra("documentStageConfig", documentStageConfig)
             intent.putExtra("askForPermission", askForPermission)
-            startActivityForResult(intent, selfieDocumentActivityRequestCode)
+            startActivityForResult(intent, documentActivityRequestCode)
 
         } ?: run {
             val intent = Intent(this, AnyDocumentCaptureActivity::class.java)
@@ -395,7 +395,7 @@ internal class CountryDocumentSelectionActivity : AppCompatActivity() {
             intent.putExtra("documentStageConfig", documentStageConfig)
             intent.putExtra("askForPermission", askForPermission)
             intent.putExtra("allowedTypes", allowedTypes)
-            startActivityForResult(intent, selfieDocumentActivityRequestCode)
+            startActivityForResult(intent, documentActivityRequestCode)
         }
     }
 
@@ -405,6 +405,6 @@ internal class CountryDocumentSelectionActivity : AppCompatActivity() {
      */
     companion object {
         private const val coutryActivityRequestCode = 4
-        private const val selfieDocumentActivityRequestCode = 2
+        private const val documentActivityRequestCode = 2
     }
 }

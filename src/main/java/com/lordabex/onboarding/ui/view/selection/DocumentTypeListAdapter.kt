@@ -31,29 +31,29 @@ internal class DocumentTypeListAdapter(
         return StageViewHolder(listItem)
     }
 
-    override fun onBindViewHolder(holder: StageViewHolder, stageNumber: Int) {
+    override fun onBindViewHolder(holder: StageViewHolder, position: Int) {
 
         // Rows get a click listener only in clickable style. The listener keeps the position it
         // was bound with.
         if (clickableStyle) holder.listItem.setOnClickListener {
             val lastSelectedPosition = selectedItemPosition
 
-            selectedItemPosition = stageNumber
+            selectedItemPosition = position
 
             // Both the old and the new rows are refreshed, so the old row loses its highlight and
             // the new row gains it.
             notifyItemChanged(lastSelectedPosition)
             notifyItemChanged(selectedItemPosition)
-            onItemSelectedListener.invoke(stageNumber)
+            onItemSelectedListener.invoke(position)
         }
 
-        holder.listItem.setDocTypeTitle(context, supportedDocuments[stageNumber])
-        holder.listItem.setDocTypeIconDrawable(supportedDocuments[stageNumber])
+        holder.listItem.setDocTypeTitle(context, supportedDocuments[position])
+        holder.listItem.setDocTypeIconDrawable(supportedDocuments[position])
         // A single document is always drawn as selected, whatever selectedItemPosition holds.
         if (supportedDocuments.size == 1) {
             holder.listItem.setIconBackgroundDrawable(isSelected = true)
         } else {
-            holder.listItem.setIconBackgroundDrawable(isSelected = stageNumber == selectedItemPosition)
+            holder.listItem.setIconBackgroundDrawable(isSelected = position == selectedItemPosition)
         }
 
         holder.listItem.setCardElevation(0f)
