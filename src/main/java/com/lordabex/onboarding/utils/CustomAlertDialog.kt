@@ -19,7 +19,7 @@ class CustomAlertDialog(private val activity: Activity) {
         return this
     }
 
-    fun setTittle(title: String): CustomAlertDialog? {
+    fun setTitle(title: String): CustomAlertDialog? {
         builder?.setTitle(title)
         return this
     }

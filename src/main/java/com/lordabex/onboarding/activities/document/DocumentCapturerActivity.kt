@@ -168,7 +168,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
 
     private val onboardingCommandName = "addDocument"
 
-    private var retryMessageHasBeeShown = false
+    private var retryMessageHasBeenShown = false
 
     private var timesAlertDisplayedToEventsStatistics = 0
 
@@ -1465,7 +1465,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
 
         voidTimer()
         showCaptureAlert(feedback, documentIssuingCountry)
-        retryMessageHasBeeShown = true
+        retryMessageHasBeenShown = true
     }
 
     private fun showCaptureAlert(addDocumentFeedback: AddDocumentFeedback, issuingCountry: String) {
@@ -1492,7 +1492,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
         // The same dialog instance is rebuilt, so buttons from an earlier alert do not carry over.
         this.customAlertDialog = this.customAlertDialog?.build()
 
-        this.customAlertDialog?.setTittle(messageToShow.first)
+        this.customAlertDialog?.setTitle(messageToShow.first)
         this.customAlertDialog?.setMessage(messageToShow.second)
 
         if (showManualOption) {
@@ -1539,7 +1539,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
 
         this.customAlertDialog = CustomAlertDialog(this).build()
 
-        this.customAlertDialog?.setTittle(title)
+        this.customAlertDialog?.setTitle(title)
         this.customAlertDialog?.setMessage(subtitle)
 
         // Retry has no action of its own. Auto capture resumes through onFrameCaptured once
@@ -1571,8 +1571,8 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
     /**
      * true tints the guides as accepted and false as rejected.
      */
-    private fun updatedMaskColor(idDocumentDectected: Boolean) {
-        if (idDocumentDectected) {
+    private fun updatedMaskColor(idDocumentDetected: Boolean) {
+        if (idDocumentDetected) {
             mUXDocumentMaskView?.setFaceMaskRight()
         } else {
             mUXDocumentMaskView?.setFaceMaskWrong()
@@ -1738,7 +1738,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
         }
 
         this.customAlertDialog?.build()
-                ?.setTittle(getString(R.string.onboarding_error_title_camera))
+                ?.setTitle(getString(R.string.onboarding_error_title_camera))
                 ?.setMessage(getString(R.string.onboarding_error_subtitle_camera))
                 ?.setNegativeButton(getString(android.R.string.cancel)) {
                     setResult(RESULT_CANCELED)
@@ -1753,7 +1753,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
         }
 
         this.customAlertDialog?.build()
-                ?.setTittle(getString(R.string.onboarding_error_title_camera))
+                ?.setTitle(getString(R.string.onboarding_error_title_camera))
                 ?.setMessage(getString(R.string.onboarding_error_subtitle_camera))
                 ?.setPositiveButton(getString(R.string.onboarding_doc_capturer_retry)) {
                     sendingManualRequest = false
@@ -1762,7 +1762,7 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
         this.customAlertDialog?.show()
     }
 
-    private fun showFailManualCapture(errorType: String, tittle: String, subtittle: String) {
+    private fun showFailManualCapture(errorType: String, title: String, subtitle: String) {
 
         if (isFinishing or (customAlertDialog?.isShowing == true)) {
             return
@@ -1770,8 +1770,8 @@ internal class DocumentCapturerActivity : AppCompatActivity(), AliceCaptureCamer
         timesAlertDisplayedToEventsStatistics++
 
         this.customAlertDialog?.build()
-            ?.setTittle(tittle)
-            ?.setMessage(subtittle)
+            ?.setTitle(title)
+            ?.setMessage(subtitle)
             ?.setPositiveButton(getString(R.string.onboarding_doc_capturer_retry)) {
                 sendingManualRequest = false
                 retryButtonAction()

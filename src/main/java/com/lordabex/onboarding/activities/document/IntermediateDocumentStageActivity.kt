@@ -394,10 +394,10 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
 
     //  ALERT DIALOGS
     //  Show the error alert dialog when something goes wrong while creating the documentID
-    private fun showCreateDocumentAlertDialog(tittle: String, subtitle: String) {
+    private fun showCreateDocumentAlertDialog(title: String, subtitle: String) {
         customAlertDialog
                 .build()
-                ?.setTittle(tittle)
+                ?.setTitle(title)
                 ?.setMessage(subtitle)
                 ?.setPositiveButton(getString(R.string.onboarding_doc_capturer_retry)) {
                     createDocument()
@@ -412,10 +412,10 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
     }
 
     //  Show the alert dialog when something goes wrong while getting the document properties
-    private fun showDocumentPropertiesAlertDialog(tittle: String, subtitle: String) {
+    private fun showDocumentPropertiesAlertDialog(title: String, subtitle: String) {
         customAlertDialog
                 .build()
-                ?.setTittle(tittle)
+                ?.setTitle(title)
                 ?.setMessage(subtitle)
                 ?.setPositiveButton(getString(R.string.onboarding_doc_capturer_retry)) {
                     getDocumentProperties()
@@ -676,7 +676,7 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
 
         customAlertDialog
                 .build()
-                ?.setTittle(getString(R.string.onboarding_alert_title_really_sure_to_exit))
+                ?.setTitle(getString(R.string.onboarding_alert_title_really_sure_to_exit))
                 ?.setMessage(getString(R.string.onboarding_alert_subtitle_really_sure_to_exit))
                 ?.setNegativeButton(getString(R.string.onboarding_yes))
                 {
@@ -755,7 +755,7 @@ class IntermediateDocumentStageActivity : AppCompatActivity() {
                 this
         )
                 .build()
-        dialog?.setTittle(getString(R.string.onboarding_ask_for_permissions_title))
+        dialog?.setTitle(getString(R.string.onboarding_ask_for_permissions_title))
         dialog?.setMessage(getString(R.string.onboarding_ask_for_permissions_subtitle))
         dialog?.setPositiveButton(getString(R.string.onboarding_ask_for_permissions_ok_button)) {
             // Opens this app's system settings page. Nothing relaunches capture afterwards; the

@@ -147,7 +147,7 @@ class OtherTrustedDocumentPDFViewerActivity:
         if (isFinishing)
             return
         customAlertDialog.build()
-            ?.setTittle(title)
+            ?.setTitle(title)
             ?.setMessage(subtitle)
             ?.setPositiveButton(getString(R.string.onboarding_doc_capturer_retry))
             ?.setNegativeButton(getString(android.R.string.cancel)) {

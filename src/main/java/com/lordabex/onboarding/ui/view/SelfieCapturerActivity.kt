@@ -122,7 +122,7 @@ class SelfieCapturerActivity : AppCompatActivity() {
     this.selfieCaptureViewModel.showAlertError.observe(this) {
       val cancelString = getString(android.R.string.cancel)
       customAlertDialog?.build()
-        ?.setTittle(it.first)
+        ?.setTitle(it.first)
         ?.setMessage(it.second)
         ?.setNegativeButton(cancelString) {
           cancelSelfieCapture()
@@ -137,7 +137,7 @@ class SelfieCapturerActivity : AppCompatActivity() {
       val cancelString = getString(R.string.onboarding_doc_capturer_dismiss)
       val retryString = getString(R.string.onboarding_doc_capturer_retry)
       customAlertDialog?.build()
-        ?.setTittle(titleCustomPopup)
+        ?.setTitle(titleCustomPopup)
         ?.setMessage(subtitleCustomPopup)
         ?.setNegativeButton(cancelString) {
           cancelSelfieCapture()

@@ -120,7 +120,7 @@ class SelfieWithChallengeCapturerActivity : AppCompatActivity() {
 
         viewModel.showAlertError.observe(this) {
             customAlertDialog?.build()
-                ?.setTittle(it.first)
+                ?.setTitle(it.first)
                 ?.setMessage(it.second)
                 ?.setNegativeButton(getString(android.R.string.cancel)) { cancelCapture() }
                 ?.show()
@@ -128,7 +128,7 @@ class SelfieWithChallengeCapturerActivity : AppCompatActivity() {
 
         viewModel.uploadAlertError.observe(this) {
             customAlertDialog?.build()
-                ?.setTittle(getString(R.string.onboarding_selfie_capturer_title_insufficient_faces))
+                ?.setTitle(getString(R.string.onboarding_selfie_capturer_title_insufficient_faces))
                 ?.setMessage(getString(R.string.onboarding_selfie_capturer_subtitle_insufficient_faces))
                 ?.setNegativeButton(getString(R.string.onboarding_doc_capturer_dismiss)){ cancelCapture() }
                 ?.show()

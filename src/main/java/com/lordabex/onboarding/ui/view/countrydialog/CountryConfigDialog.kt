@@ -49,7 +49,7 @@ class CountryConfigDialog : AppCompatActivity() {
     private lateinit var listOfCountriesJSONArray: JSONArray
     private lateinit var jsonOfCorrespondences: JSONObject
     private lateinit var listOfAvailableIdCardCountries: JSONArray
-    private lateinit var listOfAvailableDriveLicenseCountries: JSONArray
+    private lateinit var listOfAvailableDriverLicenseCountries: JSONArray
     private lateinit var listOfAvailableResidencePermitCountries: JSONArray
     private lateinit var listOfAvailableHealthInsuranceCardCountries: JSONArray
     private val availableTranslatedCountries = ArrayList<String>()
@@ -200,7 +200,7 @@ class CountryConfigDialog : AppCompatActivity() {
                         // Each getJSONObject/getJSONArray throws JSONException on a missing key.
                         // All four document types must therefore be present, even though only one
                         // is shown.
-                        listOfAvailableDriveLicenseCountries =
+                        listOfAvailableDriverLicenseCountries =
                             JSONObject(response.message.content)
                                 .getJSONObject("hierarchy")
                                 .getJSONObject("driverlicense")
@@ -301,9 +301,9 @@ class CountryConfigDialog : AppCompatActivity() {
     private fun getListOfCountries(typeStage: TypeStage): String =
         when (typeStage) {
             TypeStage.ID_CARD -> listOfAvailableIdCardCountries.toString()
-            TypeStage.DRIVER_LICENSE -> listOfAvailableDriveLicenseCountries.toString()
+            TypeStage.DRIVER_LICENSE -> listOfAvailableDriverLicenseCountries.toString()
             TypeStage.RESIDENCE_PERMIT -> listOfAvailableResidencePermitCountries.toString()
             TypeStage.HEALTH_INSURANCE_CARD -> listOfAvailableHealthInsuranceCardCountries.toString()
-            else -> listOfAvailableDriveLicenseCountries.toString()
+            else -> listOfAvailableDriverLicenseCountries.toString()
         }
 }

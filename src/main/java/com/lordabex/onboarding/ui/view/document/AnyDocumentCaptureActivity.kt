@@ -194,7 +194,7 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
             }
             showTurnDocumentAnimation()
         }
-        documentCaptureViewModel.hiddeTurnDocumentAnimation.observe(this) {
+        documentCaptureViewModel.hideTurnDocumentAnimation.observe(this) {
         }
     }
 
@@ -206,19 +206,19 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
 
     private fun showCaptureAlert(titleAndDescription: Pair<String, String>, showManual: Boolean, anyDocumentViewConfig: AnyDocumentViewConfig) {
         customAlertDialog = customAlertDialog?.build()
-        customAlertDialog?.setTittle(titleAndDescription.first)
+        customAlertDialog?.setTitle(titleAndDescription.first)
         customAlertDialog?.setMessage(titleAndDescription.second)
-        var tittle = ""
+        var buttonText = ""
         if (showManual) {
-            tittle = getString(R.string.onboarding_doc_capturer_manual)
+            buttonText = getString(R.string.onboarding_doc_capturer_manual)
             // The negative button is added only with showManual; the retry button is always
             // present.
-            customAlertDialog?.setNegativeButton(tittle) {
+            customAlertDialog?.setNegativeButton(buttonText) {
                 documentCaptureViewModel.setManualCapture()
             }
         }
-        tittle = getString(R.string.onboarding_doc_capturer_retry)
-        customAlertDialog?.setPositiveButton(tittle) {
+        buttonText = getString(R.string.onboarding_doc_capturer_retry)
+        customAlertDialog?.setPositiveButton(buttonText) {
             documentCaptureViewModel.retryButton()
         }
         customAlertDialog?.show()
@@ -473,48 +473,48 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
      * retry/cancel error instead. Any other value shows nothing.
      */
     private fun processIdentifyFeedback(it: IdentifyFeedback, allowedTypes: ArrayList<DocumentType>) {
-        var tittle: String
+        var title: String
         var message: String
         when (it) {
             IdentifyFeedback.TIMEOUT -> {
-                tittle = getString(R.string.onboarding_doc_capturer_alert_title_timeout)
+                title = getString(R.string.onboarding_doc_capturer_alert_title_timeout)
                 message = getString(R.string.onboarding_doc_capturer_alert_subtitle_timeout)
-                showIdentifyFeedbackAlert(tittle, message, allowedTypes)
+                showIdentifyFeedbackAlert(title, message, allowedTypes)
             }
             IdentifyFeedback.TIMEOUT_WITH_MANUAL -> {
-                tittle = getString(R.string.onboarding_doc_capturer_alert_title_timeout)
+                title = getString(R.string.onboarding_doc_capturer_alert_title_timeout)
                 message = getString(R.string.onboarding_doc_capturer_alert_subtitle_timeout)
-                showIdentifyFeedbackAlert(tittle, message, allowedTypes, true)
+                showIdentifyFeedbackAlert(title, message, allowedTypes, true)
             }
             IdentifyFeedback.CONNECTION_ERROR -> {
-                tittle = getString(R.string.onboarding_error_title_connection)
+                title = getString(R.string.onboarding_error_title_connection)
                 message = getString(R.string.onboarding_error_subtitle_connection)
-                showIdentifyError(tittle, message)
+                showIdentifyError(title, message)
             }
             IdentifyFeedback.SERVER_ERROR -> {
-                tittle = getString(R.string.onboarding_error_title_technical)
+                title = getString(R.string.onboarding_error_title_technical)
                 message = getString(R.string.onboarding_error_subtitle_technical)
-                showIdentifyError(tittle, message)
+                showIdentifyError(title, message)
             }
             IdentifyFeedback.UNIDENTIFIED_DOCUMENT -> {
-                tittle = getString(R.string.onboarding_doc_capturer_alert_title_wrong_doc)
+                title = getString(R.string.onboarding_doc_capturer_alert_title_wrong_doc)
                 message = getString(R.string.onboarding_doc_capturer_alert_subtitle_not_allowed_doc, getStringAllowedTypes(allowedTypes))
-                showIdentifyFeedbackAlert(tittle, message, allowedTypes)
+                showIdentifyFeedbackAlert(title, message, allowedTypes)
             }
             IdentifyFeedback.UNIDENTIFIED_DOCUMENT_WITH_MANUAL -> {
-                tittle = getString(R.string.onboarding_doc_capturer_alert_title_wrong_doc)
+                title = getString(R.string.onboarding_doc_capturer_alert_title_wrong_doc)
                 message = getString(R.string.onboarding_doc_capturer_alert_subtitle_not_allowed_doc, getStringAllowedTypes(allowedTypes))
-                showIdentifyFeedbackAlert(tittle, message, allowedTypes, true)
+                showIdentifyFeedbackAlert(title, message, allowedTypes, true)
             }
             IdentifyFeedback.UNACCEPTED_DOCUMENT -> {
-                tittle = getString(R.string.onboarding_doc_capturer_alert_title_not_allowed_doc)
+                title = getString(R.string.onboarding_doc_capturer_alert_title_not_allowed_doc)
                 message = getString(R.string.onboarding_doc_capturer_alert_subtitle_not_allowed_doc, getStringAllowedTypes(allowedTypes))
-                showIdentifyFeedbackAlert(tittle, message, allowedTypes)
+                showIdentifyFeedbackAlert(title, message, allowedTypes)
             }
             IdentifyFeedback.UNACCEPTED_DOCUMENT_WITH_MANUAL -> {
-                tittle = getString(R.string.onboarding_doc_capturer_alert_title_not_allowed_doc)
+                title = getString(R.string.onboarding_doc_capturer_alert_title_not_allowed_doc)
                 message = getString(R.string.onboarding_doc_capturer_alert_subtitle_not_allowed_doc, getStringAllowedTypes(allowedTypes))
-                showIdentifyFeedbackAlert(tittle, message, allowedTypes, true)
+                showIdentifyFeedbackAlert(title, message, allowedTypes, true)
             }
             else -> return
         }
@@ -547,18 +547,18 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         }
     }
 
-    private fun showIdentifyFeedbackAlert(tittle: String, message: String, allowedTypes: ArrayList<DocumentType>, showManual: Boolean = false) {
+    private fun showIdentifyFeedbackAlert(title: String, message: String, allowedTypes: ArrayList<DocumentType>, showManual: Boolean = false) {
         customAlertDialog = customAlertDialog?.build()
-        customAlertDialog?.setTittle(tittle)
+        customAlertDialog?.setTitle(title)
         customAlertDialog?.setMessage(message)
-        var title = getString(R.string.onboarding_doc_capturer_retry)
-        customAlertDialog?.setPositiveButton(title) {
+        var buttonText = getString(R.string.onboarding_doc_capturer_retry)
+        customAlertDialog?.setPositiveButton(buttonText) {
             publisher?.publish(DocRecognitionRetried())
             documentCaptureViewModel.identifyRetryPressed()
         }
         if (showManual) {
-            title = getString(R.string.onboarding_doc_capturer_manual)
-            customAlertDialog?.setNegativeButton(title) {
+            buttonText = getString(R.string.onboarding_doc_capturer_manual)
+            customAlertDialog?.setNegativeButton(buttonText) {
 
                 publisher?.publish(DocManualSelected())
                 showSelectDocumentToManual(allowedTypes)
@@ -795,8 +795,8 @@ class AnyDocumentCaptureActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun showIdentifyError(tittle: String, message: String) {
-        customAlertDialog?.build()?.setTittle(tittle)?.setMessage(message)?.
+    private fun showIdentifyError(title: String, message: String) {
+        customAlertDialog?.build()?.setTitle(title)?.setMessage(message)?.
         setPositiveButton(getString(R.string.onboarding_doc_capturer_retry)){
         }?.setNegativeButton(getString(android.R.string.cancel)) {
             // Only the cancel button ends the screen, with RESULT_CANCELED.

@@ -106,16 +106,16 @@ internal class CountryDocumentSelectionActivity : AppCompatActivity() {
         getSupportedDocuments()
 
         countryButton = findViewById(R.id.countryButton)
-        val couCountryArrow: ImageView = findViewById(R.id.country_arrow)
+        val countryArrow: ImageView = findViewById(R.id.country_arrow)
 
         // The country chooser is enabled only when the caller passed "SELECT". Otherwise the
         // issuing country is fixed.
         if (selectedCountry == "SELECT") {
             countryButton?.isEnabled = true
-            couCountryArrow.visibility = View.VISIBLE
+            countryArrow.visibility = View.VISIBLE
         } else {
             countryButton?.isEnabled = false
-            couCountryArrow.visibility = View.INVISIBLE
+            countryArrow.visibility = View.INVISIBLE
         }
     }
 
@@ -144,7 +144,7 @@ internal class CountryDocumentSelectionActivity : AppCompatActivity() {
                 } else {
                     progressBar.visibility = View.INVISIBLE
                     customAlertDialog?.build()
-                        ?.setTittle(title = getString(R.string.onboarding_error_title_technical))
+                        ?.setTitle(title = getString(R.string.onboarding_error_title_technical))
                         ?.setMessage(getString(R.string.onboarding_error_subtitle_technical))
                         ?.setPositiveButton(getString(R.string.onboarding_doc_capturer_retry)) {
                             getSupportedDocuments()
@@ -208,7 +208,7 @@ internal class CountryDocumentSelectionActivity : AppCompatActivity() {
             val intent = Intent(this, CountrySelectionActivity::class.java)
             intent.putExtra("availableTranslatedCountries", countryNames)
             intent.putExtra("availableTranslatedCorrespondences", countryCodeForCountryName)
-            startActivityForResult(intent, coutryActivityRequestCode)
+            startActivityForResult(intent, countryActivityRequestCode)
         }
 
         val documentRecognitionJSONArray = JSONObject(onboardingResponse.message.content)
@@ -337,7 +337,7 @@ internal class CountryDocumentSelectionActivity : AppCompatActivity() {
         selectedDocument = null
         startButton.isEnabled = false
 
-        if (requestCode == coutryActivityRequestCode) {
+        if (requestCode == countryActivityRequestCode) {
             if (resultCode == RESULT_OK) {
                 selectedCountry = data?.getStringExtra("issuingCountry")!!
                 publisher?.publish(DocCountrySelected(selectedCountry))
@@ -400,11 +400,11 @@ internal class CountryDocumentSelectionActivity : AppCompatActivity() {
     }
 
     /**
-     * onActivityResult tells the country picker apart by coutryActivityRequestCode. Any other
+     * onActivityResult tells the country picker apart by countryActivityRequestCode. Any other
      * request code is treated as the capture flow.
      */
     companion object {
-        private const val coutryActivityRequestCode = 4
+        private const val countryActivityRequestCode = 4
         private const val documentActivityRequestCode = 2
     }
 }

@@ -97,7 +97,7 @@ class StatusActivity : AppCompatActivity() {
     private val MY_PERMISSIONS = LinkedList<String>()
     private val MY_PERMISSIONS_IDS = LinkedList<Int>()
     private val startOnboarding = Date()
-    private val languageCongRequest = 345
+    private val languageConfigRequest = 345
     private lateinit var uncaughtExceptionPublisher: IUncaughtExceptionPublisher
     val customAlertDialog = CustomAlertDialog(this)
     val statusViewModel: StatusViewModel by viewModels()
@@ -277,7 +277,7 @@ class StatusActivity : AppCompatActivity() {
         }
         customAlertDialog
             .build()
-            ?.setTittle(getString(R.string.onboarding_error_title_technical))
+            ?.setTitle(getString(R.string.onboarding_error_title_technical))
             ?.setMessage(getString(R.string.onboarding_error_subtitle_technical))
             ?.setPositiveButton(getString(R.string.onboarding_doc_capturer_retry)) {
                 statusViewModel.getStatus()
@@ -295,7 +295,7 @@ class StatusActivity : AppCompatActivity() {
         }
         customAlertDialog
             .build()
-            ?.setTittle(getString(R.string.onboarding_ask_for_permissions_title))
+            ?.setTitle(getString(R.string.onboarding_ask_for_permissions_title))
             ?.setMessage(getString(R.string.onboarding_ask_for_permissions_subtitle))
             ?.setPositiveButton(getString(R.string.onboarding_ask_for_permissions_ok_button)) {
                 val intent = Intent(ACTION_APPLICATION_DETAILS_SETTINGS)
@@ -527,7 +527,7 @@ class StatusActivity : AppCompatActivity() {
             finish()
         }?.setPositiveButton(getString(R.string.onboarding_no)) {
             publisher?.publish(ExitPopupCanceled())
-        }?.setTittle(getString(R.string.onboarding_alert_title_really_sure_to_exit))
+        }?.setTitle(getString(R.string.onboarding_alert_title_really_sure_to_exit))
             ?.setMessage(getString(R.string.onboarding_alert_subtitle_really_sure_to_exit))?.show()
     }
 
@@ -551,7 +551,7 @@ class StatusActivity : AppCompatActivity() {
                 onFinishWithError(intent, onboardingError)
             }
             ?.setPositiveButton(getString(R.string.onboarding_other_trusted_docs_capturer_continue))
-            ?.setTittle(getString(R.string.onboarding_error_title_technical))
+            ?.setTitle(getString(R.string.onboarding_error_title_technical))
             ?.setMessage(getString(R.string.onboarding_error_max_number_of_documents))
             ?.show()
     }
@@ -563,7 +563,7 @@ class StatusActivity : AppCompatActivity() {
         customAlertDialog
             .build()
             ?.setPositiveButton(getString(android.R.string.ok))
-            ?.setTittle(title)
+            ?.setTitle(title)
             ?.setMessage(subtitle)
             ?.show()
     }
@@ -619,7 +619,7 @@ class StatusActivity : AppCompatActivity() {
             }
         }
 
-        if (requestCode == languageCongRequest && resultCode == RESULT_OK) {
+        if (requestCode == languageConfigRequest && resultCode == RESULT_OK) {
             val stage = config.onboardingStages[selectedIndex]
             val issuingCountry = data?.getStringExtra("issuingCountry")
             // A confirmed country picker result must carry "issuingCountry", otherwise this
@@ -737,8 +737,8 @@ class StatusActivity : AppCompatActivity() {
         val startConfig = Intent(this, CountryConfigDialog::class.java)
         startConfig.putExtra("onboardingClient", config.onboardingClient)
         startConfig.putExtra("typeStage", typeStage.toString())
-        // The result comes back to onActivityResult under languageCongRequest.
-        startActivityForResult(startConfig, languageCongRequest)
+        // The result comes back to onActivityResult under languageConfigRequest.
+        startActivityForResult(startConfig, languageConfigRequest)
     }
 
 

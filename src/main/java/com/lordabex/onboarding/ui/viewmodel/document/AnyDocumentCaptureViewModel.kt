@@ -68,7 +68,7 @@ class AnyDocumentCaptureViewModel : ViewModel(), AliceCaptureCameraDelegate {
     val manualFrameCaptured = MutableLiveData<Triple<ByteArray, FrameMetadata, AnyDocumentViewConfig>>()
     val showFrontCapturedAnimation = MutableLiveData<AnyDocumentViewConfig>()
     val showTurnDocumentAnimation = MutableLiveData<Triple<AnyDocumentViewConfig, DocumentConfig, Boolean>>()
-    val hiddeTurnDocumentAnimation = MutableLiveData<Unit>()
+    val hideTurnDocumentAnimation = MutableLiveData<Unit>()
 
     private enum class Phase { STARTING, IDENTIFYING, PREPARING, CAPTURING, PAUSED, FINISHED }
 
@@ -311,7 +311,7 @@ class AnyDocumentCaptureViewModel : ViewModel(), AliceCaptureCameraDelegate {
         phase = Phase.PAUSED
         showTurnDocumentAnimation.value = Triple(viewConfig, documentConfig, manual)
         mainHandler.postDelayed({
-            hiddeTurnDocumentAnimation.value = Unit
+            hideTurnDocumentAnimation.value = Unit
             if (phase == Phase.PAUSED) phase = Phase.CAPTURING
         }, TURN_ANIMATION_MS)
     }
